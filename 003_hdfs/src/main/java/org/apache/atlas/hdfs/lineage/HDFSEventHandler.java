@@ -259,7 +259,8 @@ public class HDFSEventHandler {
         // links and publishes it.
         PathExtractorContext pathExtractorContext = new PathExtractorContext(metadataNamespace, false, null);
         AtlasEntityWithExtInfo pathEntityWithExtInfo =
-                AtlasPathExtractorUtil.addHDFSPathSubEntity(new Path(destPath.toString()), pathExtractorContext, type);
+                AtlasPathExtractorUtil.getPathEntity(new Path(destPath.toString()), pathExtractorContext);
+        pathEntityWithExtInfo.getEntity().setTypeName(type);
         pathEntityWithExtInfo.getEntity().setAttribute(Constants.CREATE_TIME_ATTR, timeStamp);
         return pathEntityWithExtInfo;
     }

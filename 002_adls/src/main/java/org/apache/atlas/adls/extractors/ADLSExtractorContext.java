@@ -258,15 +258,15 @@ public abstract class ADLSExtractorContext implements Serializable
     }
 
     /**
-     * Every branch leaves the result false, whatever the setting says.
+     * Enabled only for a case-insensitive "true".
      */
     public boolean isDeleteNeededForRenameIfNewBlobNotAllowListed()
     {
         boolean ret                          = false;
         String  resumeFromProgressFileConfig = extractionConfiguration.getProperty("atlas.adls.extraction.incremental.delete.needed.for.rename");
 
-        if (StringUtils.isNotEmpty(resumeFromProgressFileConfig) && resumeFromProgressFileConfig.equalsIgnoreCase("false")) {
-            ret = false;
+        if (StringUtils.isNotEmpty(resumeFromProgressFileConfig) && resumeFromProgressFileConfig.equalsIgnoreCase("true")) {
+            ret = true;
         }
 
         return ret;

@@ -41,7 +41,10 @@ public class EntityStore {
                     Map<String, String> guids = new HashMap<>();
 
                     if (update.getAttributes() != null) {
+                        // a new qualifiedName (a rename) moves the entity in the index
+                        byQName.remove(key(stored.getTypeName(), stored.getAttribute(QUALIFIED_NAME)));
                         update.getAttributes().forEach((name, value) -> stored.setAttribute(name, resolve(value, guids)));
+                        byQName.put(key(stored.getTypeName(), stored.getAttribute(QUALIFIED_NAME)), stored.getGuid());
                     }
                     stored.setUpdateTime(new java.util.Date());
                 }

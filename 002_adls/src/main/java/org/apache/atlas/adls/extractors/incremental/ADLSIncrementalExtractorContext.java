@@ -194,7 +194,7 @@ public class ADLSIncrementalExtractorContext extends ADLSExtractorContext {
         // With no allow-list, only the default account is required to have queues. Accounts that
         // have queues but are not allow-listed are kept and still consumed.
         if (isAllowListingConfigurationPresent()) {
-            accountNames = getAllowableAccountNames();
+            accountNames.addAll(getAllowableAccountNames());
         }
 
         // Adding Default Account if not present

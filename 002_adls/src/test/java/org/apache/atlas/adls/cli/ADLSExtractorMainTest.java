@@ -1,0 +1,232 @@
+package org.apache.atlas.adls.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Map;
+import java.util.UUID;
+
+import com.azure.storage.blob.BlobContainerClient;
+import com.azure.storage.blob.BlobServiceClient;
+import com.azure.storage.blob.BlobServiceClientBuilder;
+import com.azure.storage.common.StorageSharedKeyCredential;
+import com.azure.storage.queue.QueueClient;
+import com.azure.storage.queue.QueueServiceClientBuilder;
+
+import org.apache.atlas.adls.extractors.incremental.ADLSIncrementalExtractorContext;
+import org.apache.atlas.exception.AtlasBaseException;
+import org.apache.atlas.model.instance.AtlasEntity;
+import org.apache.atlas.stub.AtlasServerStub;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The extractor's jobs through ADLSExtractorMain's own steps, against Azurite (started by
+ * .ci/local-services.sh) and the Atlas stand-in.
+ */
+class ADLSExtractorMainTest {
+    static final String ACCOUNT = "devstoreaccount1";
+    static final String KEY     = "Eby8vdM02xNOcqFlqUwJPLlmEtlCDXJ1OUzFT50uSRZ6IFsuFq2UVErCz4I6tq/K1SZFPTOtr/KBHBeksoGMGw==";
+
+    @TempDir
+    static File dir;
+    static AtlasServerStub atlas;
+    static BlobServiceClient blobs;
+
+    @BeforeAll
+    static void start() throws Exception {
+        atlas = new AtlasServerStub(0, null, null).start().configureHook(dir, "cm");
+        System.setProperty("atlas.log.dir", dir.getPath());
+        blobs = new BlobServiceClientBuilder().endpoint("https://" + ACCOUNT + ".blob.core.windows.net")
+                .credential(new StorageSharedKeyCredential(ACCOUNT, KEY)).buildClient();
+    }
+
+    @AfterAll
+    static void stop() {
+        atlas.stop();
+    }
+
+    static BlobContainerClient container(String... blobNames) {
+        BlobContainerClient container = blobs.createBlobContainer("c" + UUID.randomUUID().toString().substring(0, 8));
+
+        for (String name : blobNames) {
+            byte[] content = name.endsWith("/") ? new byte[0] : name.getBytes(StandardCharsets.UTF_8);
+            String blob    = name.endsWith("/") ? name.substring(0, name.length() - 1) : name;
+
+            container.getBlobClient(blob).getBlockBlobClient().upload(new ByteArrayInputStream(content), content.length);
+            if (name.endsWith("/")) {
+                container.getBlobClient(blob).setMetadata(Collections.singletonMap("hdi_isfolder", "true"));
+            }
+        }
+        return container;
+    }
+
+    static File conf(String... lines) throws Exception {
+        File conf = new File(dir, UUID.randomUUID() + ".conf");
+
+        Files.writeString(conf.toPath(), "atlas.adls.extraction.account.key=" + KEY + "\n" + String.join("\n", lines) + "\n");
+        return conf;
+    }
+
+    static void run(String... args) throws AtlasBaseException {
+        CliContext cliContext = ADLSExtractorMain.createCliContext(args);
+
+        ADLSExtractorMain.runExtractorTasks(ADLSExtractorMain.getInitializedExtractorTask(cliContext));
+    }
+
+    static AtlasEntity entity(String type, String qualifiedName) {
+        return atlas.getStore().getByUniqueAttribute(type, qualifiedName);
+    }
+
+    static String guidOf(Object objectId) {
+        return (String) ((Map<?, ?>) objectId).get("guid");
+    }
+
+    static String event(String type, String container, String blob, long time, String sourceBlob) {
+        String data = sourceBlob == null ? "{}"
+                : "{\"sourceUrl\":\"https://" + ACCOUNT + ".dfs.core.windows.net/" + container + "/" + sourceBlob + "\"}";
+        String json = "[{\"id\":\"" + UUID.randomUUID() + "\",\"eventType\":\"Microsoft.Storage." + type + "\","
+                + "\"subject\":\"/blobServices/default/containers/" + container + "/blobs/" + blob + "\","
+                + "\"eventTime\":\"" + java.time.Instant.ofEpochMilli(time) + "\",\"data\":" + data + ","
+                + "\"dataVersion\":\"\",\"metadataVersion\":\"1\"}]";
+
+        return Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void bulkExtractsAccountContainerDirectoriesAndBlobs() throws Exception {
+        BlobContainerClient container = container("dir/", "dir/a.txt", "dir/sub/b.txt", "top.txt");
+        String              name      = container.getBlobContainerName();
+        String              qName     = "abfs://" + name + "@" + ACCOUNT;
+
+        run("-e", "BULK", "-c", conf("atlas.adls.extraction.account.name=" + ACCOUNT, "atlas.adls.extraction.progress.file=bulk.prop").getPath());
+
+        AtlasEntity account   = entity("adls_gen2_account", "abfs://" + ACCOUNT + "@cm");
+        AtlasEntity cont      = entity("adls_gen2_container", qName + "@cm");
+        AtlasEntity directory = entity("adls_gen2_directory", qName + "/dir@cm");
+        AtlasEntity sub       = entity("adls_gen2_directory", qName + "/dir/sub@cm");
+
+        assertEquals(account.getGuid(), guidOf(cont.getRelationshipAttribute("account")));
+        assertEquals(cont.getGuid(), guidOf(directory.getRelationshipAttribute("parent")));
+        assertEquals(directory.getGuid(), guidOf(sub.getRelationshipAttribute("parent")));
+        assertEquals(directory.getGuid(), guidOf(entity("adls_gen2_blob", qName + "/dir/a.txt@cm").getRelationshipAttribute("parent")));
+        assertEquals(sub.getGuid(), guidOf(entity("adls_gen2_blob", qName + "/dir/sub/b.txt@cm").getRelationshipAttribute("parent")));
+        assertEquals(cont.getGuid(), guidOf(entity("adls_gen2_blob", qName + "/top.txt@cm").getRelationshipAttribute("parent")));
+        assertTrue(Files.readString(new File(dir, "bulk.prop").toPath()).contains("EXTRACTION_START_TIME="));
+    }
+
+    @Test
+    void allowAndDenyListsNarrowTheExtraction() throws Exception {
+        BlobContainerClient container = container("keep/a.txt", "keep/skip/b.txt", "other.txt");
+        String              name      = container.getBlobContainerName();
+        String              path      = "abfs://" + name + "@" + ACCOUNT + ".dfs.core.windows.net/";
+        String              qName     = "abfs://" + name + "@" + ACCOUNT;
+
+        run("-c", conf("atlas.adls.extraction.account.name=" + ACCOUNT, "atlas.adls.extraction.allowlist.paths=" + path + "keep",
+                "atlas.adls.extraction.denylist.paths=" + path + "keep/skip").getPath());
+
+        assertNotNull(entity("adls_gen2_blob", qName + "/keep/a.txt@cm"));
+        assertNull(entity("adls_gen2_blob", qName + "/keep/skip/b.txt@cm"));
+        assertNull(entity("adls_gen2_blob", qName + "/other.txt@cm"));
+    }
+
+    @Test
+    void incrementalAppliesQueuedBlobEvents() throws Exception {
+        BlobContainerClient container = container("early.txt", "gone.txt", "old.txt");
+        String              name      = container.getBlobContainerName();
+        String              qName     = "abfs://" + name + "@" + ACCOUNT;
+        QueueClient         queue     = new QueueServiceClientBuilder().endpoint("https://" + ACCOUNT + ".queue.core.windows.net")
+                .credential(new StorageSharedKeyCredential(ACCOUNT, KEY)).buildClient().createQueue("q" + name);
+        File                conf      = conf("atlas.adls.extraction.account.name=" + ACCOUNT, "atlas.adls.extraction.progress.file=" + name + ".prop",
+                "atlas.adls.extraction.allowlist.paths=abfs://" + name + "@" + ACCOUNT + ".dfs.core.windows.net/",
+                "atlas.adls.extraction.incremental.queueNames=" + ACCOUNT + ":" + queue.getQueueName(),
+                "atlas.adls.extraction.incremental.requestWaitTime=1", "atlas.adls.extraction.incremental.max.retry=1");
+        long                before    = System.currentTimeMillis() - 60_000;
+
+        run("-e", "BULK", "-c", conf.getPath());
+        String oldGuid = entity("adls_gen2_blob", qName + "/old.txt@cm").getGuid();
+
+        container.getBlobClient("gone.txt").delete();
+        container.getBlobClient("old.txt").delete();
+        container.getBlobClient("new.txt").upload(new ByteArrayInputStream(new byte[] {1}), 1);
+        container.getBlobClient("renamed.txt").upload(new ByteArrayInputStream(new byte[] {2}), 1);
+        long now = System.currentTimeMillis() + 1000;
+        queue.sendMessage(event("BlobCreated", name, "new.txt", now, null));
+        queue.sendMessage(event("BlobDeleted", name, "gone.txt", now, null));
+        queue.sendMessage(event("BlobRenamed", name, "renamed.txt", now, "old.txt"));
+        queue.sendMessage(event("BlobCreated", name, "early.txt", before, null));
+        container.getBlobClient("early.txt").delete();
+
+        run("-e", "INCREMENTAL", "-c", conf.getPath());
+
+        assertEquals(AtlasEntity.Status.ACTIVE, entity("adls_gen2_blob", qName + "/new.txt@cm").getStatus());
+        assertEquals(AtlasEntity.Status.DELETED, entity("adls_gen2_blob", qName + "/gone.txt@cm").getStatus());
+        assertEquals(oldGuid, entity("adls_gen2_blob", qName + "/renamed.txt@cm").getGuid());
+        assertNull(entity("adls_gen2_blob", qName + "/old.txt@cm"));
+        assertEquals(AtlasEntity.Status.ACTIVE, entity("adls_gen2_blob", qName + "/early.txt@cm").getStatus());
+        assertEquals(0, queue.getProperties().getApproximateMessagesCount());
+    }
+
+    @Test
+    void renameOutOfTheAllowListDeletesOnlyWhenConfigured() throws Exception {
+        BlobContainerClient container = container("out/a.txt", "out/b.txt");
+        String              name      = container.getBlobContainerName();
+        String              qName     = "abfs://" + name + "@" + ACCOUNT;
+        QueueClient         queue     = new QueueServiceClientBuilder().endpoint("https://" + ACCOUNT + ".queue.core.windows.net")
+                .credential(new StorageSharedKeyCredential(ACCOUNT, KEY)).buildClient().createQueue("q" + name);
+        String[]            settings  = {"atlas.adls.extraction.account.name=" + ACCOUNT,
+                "atlas.adls.extraction.allowlist.paths=abfs://" + name + "@" + ACCOUNT + ".dfs.core.windows.net/in",
+                "atlas.adls.extraction.incremental.queueNames=" + ACCOUNT + ":" + queue.getQueueName(),
+                "atlas.adls.extraction.incremental.requestWaitTime=1", "atlas.adls.extraction.incremental.max.retry=1"};
+
+        run("-c", conf("atlas.adls.extraction.account.name=" + ACCOUNT).getPath());
+        container.getBlobClient("out/a2.txt").upload(new ByteArrayInputStream(new byte[] {1}), 1);
+        container.getBlobClient("out/b2.txt").upload(new ByteArrayInputStream(new byte[] {1}), 1);
+        queue.sendMessage(event("BlobRenamed", name, "out/a2.txt", System.currentTimeMillis(), "out/a.txt"));
+        run("-e", "INCREMENTAL", "-c", conf(settings).getPath());
+        queue.sendMessage(event("BlobRenamed", name, "out/b2.txt", System.currentTimeMillis(), "out/b.txt"));
+        String[] deleting = java.util.Arrays.copyOf(settings, settings.length + 1);
+        deleting[settings.length] = "atlas.adls.extraction.incremental.delete.needed.for.rename=true";
+        run("-e", "INCREMENTAL", "-c", conf(deleting).getPath());
+
+        assertEquals(AtlasEntity.Status.ACTIVE, entity("adls_gen2_blob", qName + "/out/a.txt@cm").getStatus());
+        assertEquals(AtlasEntity.Status.DELETED, entity("adls_gen2_blob", qName + "/out/b.txt@cm").getStatus());
+    }
+
+    @Test
+    void incrementalTakesQueuesOfAnAccountOutsideTheAllowList() throws Exception {
+        File conf = conf("atlas.adls.extraction.account.name=" + ACCOUNT,
+                "atlas.adls.extraction.allowlist.paths=abfs://c@other.dfs.core.windows.net/",
+                "atlas.adls.extraction.incremental.queueNames=" + ACCOUNT + ":q,other:q");
+
+        java.util.Properties properties = new java.util.Properties();
+
+        properties.load(new java.io.FileReader(conf));
+        // the configured account is added to the allow-listed ones when the queues are checked
+        new ADLSIncrementalExtractorContext(properties).initialize();
+    }
+
+    @Test
+    void helpAndArgumentErrors() throws Exception {
+        File conf = conf("atlas.adls.extraction.account.name=" + ACCOUNT);
+
+        assertNull(ADLSExtractorMain.createCliContext(new String[] {"-h", "-e", "BULK"}));
+        assertThrows(AtlasBaseException.class, () -> ADLSExtractorMain.createCliContext(new String[] {"-c", conf.getPath(), "left", "over"}));
+        assertThrows(AtlasBaseException.class, () -> ADLSExtractorMain.createCliContext(new String[] {"-e", "SOMETIMES", "-c", conf.getPath()}));
+
+        AtlasBaseException e = assertThrows(AtlasBaseException.class,
+                () -> ADLSExtractorMain.getInitializedExtractorTask(ADLSExtractorMain.createCliContext(new String[] {"-c", conf().getPath()})));
+        assertTrue(e.getMessage().contains("There is no value specified for configuration parameter atlas.adls.extraction.account.name"));
+    }
+}

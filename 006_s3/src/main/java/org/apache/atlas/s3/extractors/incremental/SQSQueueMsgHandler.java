@@ -1,6 +1,8 @@
 package org.apache.atlas.s3.extractors.incremental;
 
 import java.io.Serializable;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -35,8 +37,6 @@ public class SQSQueueMsgHandler implements Serializable {
     private static final Logger LOG                  = LoggerFactory.getLogger(SQSQueueMsgHandler.class);
     private static final String OBJECT_CREATED_EVENT = "ObjectCreated";
     private static final String OBJECT_REMOVED_EVENT = "ObjectRemoved";
-    private static final String PLUS_SIGN            = "+";
-    private static final String SPACE                = " ";
 
     private final IncrementalExtractorContext s3ExtractorContext;
     private final AwsS3BucketExtractor        awsS3BucketExtractor;
@@ -343,9 +343,9 @@ public class SQSQueueMsgHandler implements Serializable {
 
     }
 
-    // Object keys in SQS event notifications carry spaces encoded as '+'
+    // Object keys in SQS event notifications come URL-encoded, a space as '+'
     private String convertSqsMsgObjectKeyToAwsS3ObjectKey(String key) {
-        return key.replace(PLUS_SIGN, SPACE);
+        return URLDecoder.decode(key, StandardCharsets.UTF_8);
     }
 
 }

@@ -1,0 +1,185 @@
+package org.apache.atlas.s3.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.util.Map;
+import java.util.UUID;
+
+import org.apache.atlas.exception.AtlasBaseException;
+import org.apache.atlas.model.instance.AtlasEntity;
+import org.apache.atlas.stub.AtlasServerStub;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
+import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
+import software.amazon.awssdk.core.checksums.RequestChecksumCalculation;
+import software.amazon.awssdk.core.sync.RequestBody;
+import software.amazon.awssdk.regions.Region;
+import software.amazon.awssdk.services.s3.S3Client;
+import software.amazon.awssdk.services.sqs.SqsClient;
+
+/**
+ * The extractor's jobs through S3ExtractorMain's own steps, against s3rver and ElasticMQ (started
+ * by .ci/local-services.sh; the SDK finds them through aws.endpointUrlS3 and aws.endpointUrlSqs)
+ * and the Atlas stand-in.
+ */
+class S3ExtractorMainTest {
+    static final java.time.format.DateTimeFormatter EVENT_TIME =
+            java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(java.time.ZoneOffset.UTC);
+
+    @TempDir
+    static File dir;
+    static AtlasServerStub atlas;
+    static S3Client s3;
+    static SqsClient sqs;
+
+    @BeforeAll
+    static void start() throws Exception {
+        atlas = new AtlasServerStub(0, null, null).start().configureHook(dir, "cm");
+        System.setProperty("atlas.log.dir", dir.getPath());
+
+        StaticCredentialsProvider keys = StaticCredentialsProvider.create(AwsBasicCredentials.create("S3RVER", "S3RVER"));
+        s3  = S3Client.builder().region(Region.US_EAST_1).credentialsProvider(keys)
+                .requestChecksumCalculation(RequestChecksumCalculation.WHEN_REQUIRED).build();
+        sqs = SqsClient.builder().region(Region.US_EAST_1).credentialsProvider(keys).build();
+    }
+
+    @AfterAll
+    static void stop() {
+        atlas.stop();
+    }
+
+    static String bucket(String... keys) {
+        String bucket = "b" + UUID.randomUUID().toString().substring(0, 8);
+
+        s3.createBucket(b -> b.bucket(bucket));
+        for (String key : keys) {
+            s3.putObject(p -> p.bucket(bucket).key(key), RequestBody.fromString(key));
+        }
+        return bucket;
+    }
+
+    static File conf(String... lines) throws Exception {
+        File conf = new File(dir, UUID.randomUUID() + ".conf");
+
+        Files.writeString(conf.toPath(), String.join("\n", lines) + "\n");
+        return conf;
+    }
+
+    static File keyedConf(String... lines) throws Exception {
+        String[] all = new String[lines.length + 3];
+
+        all[0] = "atlas.s3.extraction.aws.region=us-east-1";
+        all[1] = "atlas.s3.extraction.access.key=S3RVER";
+        all[2] = "atlas.s3.extraction.secret.key=S3RVER";
+        System.arraycopy(lines, 0, all, 3, lines.length);
+        return conf(all);
+    }
+
+    static void run(String... args) throws AtlasBaseException {
+        S3ExtractorMain.runExtractorTasks(S3ExtractorMain.getInitializedExtractorTask(S3ExtractorMain.createCliContext(args)));
+    }
+
+    static AtlasEntity entity(String type, String qualifiedName) {
+        return atlas.getStore().getByUniqueAttribute(type, qualifiedName);
+    }
+
+    static String guidOf(Object objectId) {
+        return (String) ((Map<?, ?>) objectId).get("guid");
+    }
+
+    static String event(String name, String bucket, String encodedKey, Instant time) {
+        return "{\"Records\":[{\"eventVersion\":\"2.1\",\"eventSource\":\"aws:s3\",\"awsRegion\":\"us-east-1\","
+                + "\"eventName\":\"" + name + "\",\"eventTime\":\"" + EVENT_TIME.format(time) + "\",\"s3\":{\"s3SchemaVersion\":\"1.0\","
+                + "\"bucket\":{\"name\":\"" + bucket + "\",\"arn\":\"arn:aws:s3:::" + bucket + "\"},"
+                + "\"object\":{\"key\":\"" + encodedKey + "\",\"size\":3,\"eTag\":\"e\",\"sequencer\":\"1\"}}}]}";
+    }
+
+    @Test
+    void bulkExtractsBucketsDirectoriesAndObjects() throws Exception {
+        String bucket = bucket("dir/a.txt", "dir/sub/b.txt", "top.txt");
+        String qName  = "s3a://" + bucket;
+
+        run("-e", "BULK", "-c", keyedConf("atlas.s3.extraction.progress.file=bulk.prop").getPath());
+
+        AtlasEntity b         = entity("aws_s3_v2_bucket", qName + "@cm");
+        AtlasEntity directory = entity("aws_s3_v2_directory", qName + "/dir/@cm");
+        AtlasEntity sub       = entity("aws_s3_v2_directory", qName + "/dir/sub/@cm");
+
+        assertEquals(b.getGuid(), guidOf(directory.getRelationshipAttribute("container")));
+        assertEquals(directory.getGuid(), guidOf(sub.getRelationshipAttribute("container")));
+        assertEquals(directory.getGuid(), guidOf(entity("aws_s3_v2_object", qName + "/dir/a.txt@cm").getRelationshipAttribute("container")));
+        assertEquals(sub.getGuid(), guidOf(entity("aws_s3_v2_object", qName + "/dir/sub/b.txt@cm").getRelationshipAttribute("container")));
+        assertEquals(b.getGuid(), guidOf(entity("aws_s3_v2_object", qName + "/top.txt@cm").getRelationshipAttribute("container")));
+        assertTrue(Files.readString(new File(dir, "bulk.prop").toPath()).contains("EXTRACTION_START_TIME="));
+    }
+
+    @Test
+    void whiteAndBlackListsNarrowTheExtraction() throws Exception {
+        String bucket = bucket("keep/a.txt", "keep/skip/b.txt", "other.txt");
+        String qName  = "s3a://" + bucket;
+
+        run("-c", keyedConf("atlas.s3.extraction.whitelist.paths=s3a://" + bucket + "/keep",
+                "atlas.s3.extraction.blacklist.paths=s3a://" + bucket + "/keep/skip").getPath());
+
+        assertNotNull(entity("aws_s3_v2_object", qName + "/keep/a.txt@cm"));
+        assertNull(entity("aws_s3_v2_object", qName + "/keep/skip/b.txt@cm"));
+        assertNull(entity("aws_s3_v2_object", qName + "/other.txt@cm"));
+    }
+
+    @Test
+    void incrementalAppliesQueuedObjectEvents() throws Exception {
+        String bucket   = bucket("gone.txt", "early.txt");
+        String qName    = "s3a://" + bucket;
+        String queueUrl = sqs.createQueue(q -> q.queueName("q" + bucket)).queueUrl();
+        File   conf     = keyedConf("atlas.s3.extraction.progress.file=" + bucket + ".prop",
+                "atlas.s3.extraction.whitelist.paths=s3a://" + bucket,
+                "atlas.s3.extraction.incremental.queueName=q" + bucket,
+                "atlas.s3.extraction.incremental.requestWaitTime=1", "atlas.s3.extraction.incremental.max.retry=1");
+        Instant before  = Instant.now().minusSeconds(60);
+
+        run("-e", "BULK", "-c", conf.getPath());
+        s3.deleteObject(d -> d.bucket(bucket).key("gone.txt"));
+        s3.deleteObject(d -> d.bucket(bucket).key("early.txt"));
+        s3.putObject(p -> p.bucket(bucket).key("new dir/a(1).txt"), RequestBody.fromString("new"));
+        Instant now = Instant.now().plusSeconds(1);
+        sqs.sendMessage(m -> m.queueUrl(queueUrl).messageBody(event("ObjectCreated:Put", bucket, "new+dir/a%281%29.txt", now)));
+        sqs.sendMessage(m -> m.queueUrl(queueUrl).messageBody(event("ObjectRemoved:Delete", bucket, "gone.txt", now)));
+        sqs.sendMessage(m -> m.queueUrl(queueUrl).messageBody(event("ObjectCreated:Put", bucket, "late.txt", before)));
+
+        run("-e", "INCREMENTAL", "-c", conf.getPath());
+
+        assertEquals(AtlasEntity.Status.ACTIVE, entity("aws_s3_v2_object", qName + "/new dir/a(1).txt@cm").getStatus());
+        assertEquals(AtlasEntity.Status.DELETED, entity("aws_s3_v2_object", qName + "/gone.txt@cm").getStatus());
+        assertNull(entity("aws_s3_v2_object", qName + "/late.txt@cm"));
+        assertEquals("0", sqs.getQueueAttributes(a -> a.queueUrl(queueUrl).attributeNamesWithStrings("ApproximateNumberOfMessages"))
+                .attributesAsStrings().get("ApproximateNumberOfMessages"));
+    }
+
+    @Test
+    void helpAndArgumentErrors() throws Exception {
+        File conf = keyedConf();
+
+        assertNull(S3ExtractorMain.createCliContext(new String[] {"-h", "-e", "BULK"}));
+        assertThrows(AtlasBaseException.class, () -> S3ExtractorMain.createCliContext(new String[] {"-c", conf.getPath(), "left"}));
+        assertThrows(AtlasBaseException.class, () -> S3ExtractorMain.createCliContext(new String[] {"-e", "SOMETIMES", "-c", conf.getPath()}));
+
+        AtlasBaseException noRegion = assertThrows(AtlasBaseException.class,
+                () -> S3ExtractorMain.getInitializedExtractorTask(S3ExtractorMain.createCliContext(new String[] {"-c", conf("atlas.s3.extraction.access.key=k").getPath()})));
+        assertTrue(noRegion.getMessage().contains("atlas.s3.extraction.aws.region"));
+
+        AtlasBaseException noKey = assertThrows(AtlasBaseException.class,
+                () -> S3ExtractorMain.getInitializedExtractorTask(S3ExtractorMain.createCliContext(new String[] {"-c", conf("atlas.s3.extraction.aws.region=us-east-1").getPath()})));
+        assertTrue(noKey.getMessage().contains("atlas.s3.extraction.access.key"));
+    }
+}

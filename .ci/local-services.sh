@@ -30,9 +30,9 @@ printf '127.0.0.1 localhost %s\n127.0.0.2 %s\n127.0.0.3 %s\n' "$(hostname)" "$BL
 
 # 127.0.0.2 and 127.0.0.3 are loopback addresses; port 443 needs root, as CI runs
 if ! (exec 3<>/dev/tcp/127.0.0.2/443) 2>/dev/null; then
-  nohup "$DIR/node_modules/.bin/azurite-blob" --blobHost 127.0.0.2 --blobPort 443 --cert "$DIR/cert.pem" --key "$DIR/key.pem" \
+  nohup "$DIR/node_modules/.bin/azurite-blob" --blobHost 127.0.0.2 --blobPort 443 --cert "$DIR/cert.pem" --key "$DIR/key.pem" --oauth basic \
     --location "$DIR/azurite" --disableTelemetry --loose --skipApiVersionCheck > "$DIR/azurite-blob.log" 2>&1 &
-  nohup "$DIR/node_modules/.bin/azurite-queue" --queueHost 127.0.0.3 --queuePort 443 --cert "$DIR/cert.pem" --key "$DIR/key.pem" \
+  nohup "$DIR/node_modules/.bin/azurite-queue" --queueHost 127.0.0.3 --queuePort 443 --cert "$DIR/cert.pem" --key "$DIR/key.pem" --oauth basic \
     --location "$DIR/azurite" --disableTelemetry --loose --skipApiVersionCheck > "$DIR/azurite-queue.log" 2>&1 &
   for _ in $(seq 1 60); do
     (exec 3<>/dev/tcp/127.0.0.2/443) 2>/dev/null && (exec 3<>/dev/tcp/127.0.0.3/443) 2>/dev/null && break

@@ -26,6 +26,7 @@ import org.apache.atlas.adls.extractors.incremental.ADLSIncrementalExtractorCont
 import org.apache.atlas.exception.AtlasBaseException;
 import org.apache.atlas.model.instance.AtlasEntity;
 import org.apache.atlas.stub.AtlasServerStub;
+import org.apache.atlas.stub.IDBrokerStub;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,6 +38,10 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ADLSExtractorMainTest {
     static final String ACCOUNT = "devstoreaccount1";
+    /** An Azure AD token in the form Azurite's basic OAuth checks: issuer, audience, times; not the signature. */
+    static final String TOKEN   = jwt("{\"alg\":\"RS256\",\"typ\":\"JWT\"}") + "." + jwt("{\"iss\":\"https://sts.windows.net/00000000-0000-0000-0000-000000000000/\","
+            + "\"aud\":\"https://storage.azure.com\",\"iat\":" + (System.currentTimeMillis() / 1000 - 60) + ",\"nbf\":" + (System.currentTimeMillis() / 1000 - 60)
+            + ",\"exp\":" + (System.currentTimeMillis() / 1000 + 3600) + "}") + "." + jwt("signature");
     static final String KEY     = "Eby8vdM02xNOcqFlqUwJPLlmEtlCDXJ1OUzFT50uSRZ6IFsuFq2UVErCz4I6tq/K1SZFPTOtr/KBHBeksoGMGw==";
 
     @TempDir
@@ -55,6 +60,10 @@ class ADLSExtractorMainTest {
     @AfterAll
     static void stop() {
         atlas.stop();
+    }
+
+    static String jwt(String part) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(part.getBytes(StandardCharsets.UTF_8));
     }
 
     static BlobContainerClient container(String... blobNames) {
@@ -215,6 +224,37 @@ class ADLSExtractorMainTest {
         properties.load(new java.io.FileReader(conf));
         // the configured account is added to the allow-listed ones when the queues are checked
         new ADLSIncrementalExtractorContext(properties).initialize();
+    }
+
+    /**
+     * As the launcher starts it, in a process of its own: the settings folder is on the classpath
+     * and its core-site.xml names the IDBroker stand-in, which hands out the access token.
+     */
+    @Test
+    void theAccessTokenComesFromTheIDBrokerThatCoreSiteNames() throws Exception {
+        IDBrokerStub idBroker = new IDBrokerStub(0, "unused", "unused", TOKEN).start();
+        File         conf     = new File(dir, "idbroker");
+        String       name     = container("x.txt").getBlobContainerName();
+
+        try {
+            conf.mkdirs();
+            Files.writeString(new File(conf, "atlas-application.properties").toPath(),
+                    Files.readString(new File(dir, "atlas-application.properties").toPath()) + "atlas.authentication.method.kerberos=true\n");
+            Files.writeString(new File(conf, "core-site.xml").toPath(), "<configuration>"
+                    + "<property><name>fs.azure.ext.cab.address</name><value>http://127.0.0.1:" + idBroker.getPort() + "</value></property>"
+                    + "<property><name>fs.azure.ext.cab.path</name><value>/gateway/azure-cab</value></property></configuration>");
+            Files.writeString(new File(conf, "adls.conf").toPath(), "atlas.adls.extraction.account.name=" + ACCOUNT + "\n");
+
+            Process extractor = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Datlas.conf=" + conf, "-Datlas.log.dir=" + conf,
+                    "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"), "-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"),
+                    "-Djavax.net.ssl.trustStorePassword=changeit", "-cp", conf + File.pathSeparator + System.getProperty("java.class.path"),
+                    ADLSExtractorMain.class.getName(), "-e", "BULK", "-c", new File(conf, "adls.conf").getPath()).inheritIO().start();
+
+            assertEquals(0, extractor.waitFor());
+            assertNotNull(entity("adls_gen2_blob", "abfs://" + name + "@" + ACCOUNT + "/x.txt@cm"));
+        } finally {
+            idBroker.stop();
+        }
     }
 
     @Test

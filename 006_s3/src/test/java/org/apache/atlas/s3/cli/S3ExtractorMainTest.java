@@ -15,6 +15,7 @@ import java.util.UUID;
 import org.apache.atlas.exception.AtlasBaseException;
 import org.apache.atlas.model.instance.AtlasEntity;
 import org.apache.atlas.stub.AtlasServerStub;
+import org.apache.atlas.stub.IDBrokerStub;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -164,6 +165,36 @@ class S3ExtractorMainTest {
         assertNull(entity("aws_s3_v2_object", qName + "/late.txt@cm"));
         assertEquals("0", sqs.getQueueAttributes(a -> a.queueUrl(queueUrl).attributeNamesWithStrings("ApproximateNumberOfMessages"))
                 .attributesAsStrings().get("ApproximateNumberOfMessages"));
+    }
+
+    /**
+     * As the launcher starts it, in a process of its own: the settings folder is on the classpath
+     * and its core-site.xml names the IDBroker stand-in, which hands out the keys.
+     */
+    @Test
+    void credentialsComeFromTheIDBrokerThatCoreSiteNames() throws Exception {
+        IDBrokerStub idBroker = new IDBrokerStub(0, "S3RVER", "S3RVER", "token").start();
+        File         conf     = new File(dir, "idbroker");
+        String       bucket   = bucket("x.txt");
+
+        try {
+            conf.mkdirs();
+            Files.writeString(new File(conf, "atlas-application.properties").toPath(),
+                    Files.readString(new File(dir, "atlas-application.properties").toPath()) + "atlas.authentication.method.kerberos=true\n");
+            Files.writeString(new File(conf, "core-site.xml").toPath(), "<configuration>"
+                    + "<property><name>fs.s3a.ext.cab.address</name><value>http://127.0.0.1:" + idBroker.getPort() + "</value></property>"
+                    + "<property><name>fs.s3a.ext.cab.path</name><value>/gateway/aws-cab</value></property></configuration>");
+
+            Process extractor = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Datlas.conf=" + conf, "-Datlas.log.dir=" + conf,
+                    "-Daws.endpointUrlS3=" + System.getProperty("aws.endpointUrlS3"), "-Daws.endpointUrlSqs=" + System.getProperty("aws.endpointUrlSqs"),
+                    "-cp", conf + File.pathSeparator + System.getProperty("java.class.path"), S3ExtractorMain.class.getName(),
+                    "-e", "BULK", "-c", conf("atlas.s3.extraction.aws.region=us-east-1").getPath()).inheritIO().start();
+
+            assertEquals(0, extractor.waitFor());
+            assertNotNull(entity("aws_s3_v2_object", "s3a://" + bucket + "/x.txt@cm"));
+        } finally {
+            idBroker.stop();
+        }
     }
 
     @Test

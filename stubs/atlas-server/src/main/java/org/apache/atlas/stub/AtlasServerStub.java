@@ -100,7 +100,10 @@ public class AtlasServerStub {
             String path   = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
 
-            if ("POST".equals(method) && path.startsWith(NOTIFICATION_PATH)) {
+            if ("OPTIONS".equals(method)) {
+                // the REST client's probe when Kerberos authentication is on
+                send(exchange, 200, null);
+            } else if ("POST".equals(method) && path.startsWith(NOTIFICATION_PATH)) {
                 String[] messages = AtlasType.fromJson(body(exchange), String[].class);
 
                 for (String message : messages) {

@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.atlas.AtlasClientV2;
 import org.apache.atlas.AtlasConfiguration;
 import org.apache.atlas.AtlasServiceException;
+import org.apache.atlas.SortOrder;
 import org.apache.atlas.client.api.DiscoveryApi;
 import org.apache.atlas.client.api.EntityApi;
 import org.apache.atlas.client.api.ExportApi;
@@ -35,6 +36,8 @@ import org.apache.bdsp.client.ApiClient;
 import org.apache.bdsp.client.ApiUtils;
 import org.apache.bdsp.client.auth.AuthName;
 import org.apache.bdsp.client.auth.HttpBasicAuth;
+import com.sun.jersey.core.util.MultivaluedMapImpl;
+import javax.ws.rs.core.MultivaluedMap;
 import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.tinkerpop.gremlin.driver.Client;
@@ -76,6 +79,10 @@ public class AtlasApiClient {
 
     public AtlasSearchResult searchByAttribute(String typeName, String attrName, String attrValuePrefix, Integer limit, Integer offset) throws Exception {
         LOG.info("Retrieves metadata for the specified attribute search query. Request parameters: typeName={} attrName={} attrValuePrefix={} limit={} offset={}", typeName, attrName, attrValuePrefix, limit, offset);
+
+        if(!conf.isUseBdspClient()) {
+            return atlasClient.attributeSearch(typeName, attrName, attrValuePrefix, limit, offset);
+        }
 
         DiscoveryApi discoveryApi = new DiscoveryApi(bdspClient);
         return discoveryApi.searchByAttribute(typeName, attrName, attrValuePrefix, limit, offset);
@@ -128,6 +135,11 @@ public class AtlasApiClient {
     public AtlasSearchResult dslSearch(String typeName, String classification, String query, Integer limit, Integer offset) throws Exception {
         LOG.info("Retrieves metadata for the specified DSL. Request parameters: typeName={} classification={} query={} limit={} offset={}", typeName, classification, query, limit, offset);
 
+        if(!conf.isUseBdspClient()) {
+            return atlasClient.callAPI(AtlasClientV2.API_V2.DSL_SEARCH, AtlasSearchResult.class,
+                    queryParams("typeName", typeName, "classification", classification, "query", query, "limit", limit, "offset", offset));
+        }
+
         DiscoveryApi discoveryApi = new DiscoveryApi(bdspClient);
         return discoveryApi.dslSearch(typeName, classification, query, limit, offset);
     }
@@ -157,6 +169,11 @@ public class AtlasApiClient {
     public AtlasSearchResult fullTextSearch(String query, Boolean excludeDeletedEntities, Integer limit, Integer offset) throws Exception {
         LOG.info("Retrieves metadata for the specified fulltext query. Request parameters: query={} excludeDeletedEntities={} limit={} offset={}", query, excludeDeletedEntities, limit, offset);
 
+        if(!conf.isUseBdspClient()) {
+            return atlasClient.callAPI(AtlasClientV2.API_V2.FULL_TEXT_SEARCH, AtlasSearchResult.class,
+                    queryParams("query", query, "excludeDeletedEntities", excludeDeletedEntities, "limit", limit, "offset", offset));
+        }
+
         DiscoveryApi discoveryApi = new DiscoveryApi(bdspClient);
         return discoveryApi.fullTextSearch(query, excludeDeletedEntities, limit, offset);
     }
@@ -165,6 +182,10 @@ public class AtlasApiClient {
             Boolean excludeDeletedEntities, Integer limit, Integer offset) throws Exception {
         LOG.info("Relationship search to search for related entities satisfying the search parameters. Request parameters: guid={} relation={} sortBy={} sortOrder={} excludeDeletedEntities={} limit={} offset={}",
                 guid, relation, sortBy, sortOrder, excludeDeletedEntities, limit, offset);
+
+        if(!conf.isUseBdspClient()) {
+            return atlasClient.relationshipSearch(guid, relation, sortBy, sortOrder != null ? SortOrder.valueOf(sortOrder) : null, excludeDeletedEntities, limit, offset);
+        }
 
         DiscoveryApi discoveryApi = new DiscoveryApi(bdspClient);
         return discoveryApi.relationshipSearch(guid, relation, sortBy, sortOrder, excludeDeletedEntities, limit, offset);
@@ -185,7 +206,7 @@ public class AtlasApiClient {
         LOG.info("Calls bulk API to retrieve list of entities identified by its GUIDs. Request parameters: guids={} minExtInfo={} ignoreRelationships={} ignoreProcessRelationships={}", guids, minExtInfo, ignoreRelationships, ignoreProcessRelationships);
 
         if(!conf.isUseBdspClient()) {
-            return atlasClient.getEntitiesByGuids(guids, minExtInfo, ignoreRelationships, ignoreProcessRelationships);
+            return atlasClient.getEntitiesByGuids(guids, minExtInfo, ignoreRelationships);
         }
 
         EntityApi entityApi = new EntityApi(bdspClient);
@@ -207,7 +228,7 @@ public class AtlasApiClient {
         LOG.info("Fetches complete definition of an entity given its GUID. Request parameters: guid={} minExtInfo={} ignoreRelationships={} ignoreProcessRelationships={}", guid, minExtInfo, ignoreRelationships, ignoreProcessRelationships);
 
         if(!conf.isUseBdspClient()) {
-            return atlasClient.getEntityByGuid(guid, minExtInfo, ignoreRelationships, ignoreProcessRelationships);
+            return atlasClient.getEntityByGuid(guid, minExtInfo, ignoreRelationships);
         }
 
         EntityApi entityApi = new EntityApi(bdspClient);
@@ -229,7 +250,7 @@ public class AtlasApiClient {
         LOG.info("Fetches complete definition of an entity given its type and unique attribute. Request parameters: typeName={} uniqAttributes={} minExtInfo={} ignoreRelationships={} ignoreProcessRelationships={}", typeName, uniqAttributes, minExtInfo, ignoreRelationships, ignoreProcessRelationships);
 
         if(!conf.isUseBdspClient()) {
-            return atlasClient.getEntityByAttribute(typeName, uniqAttributes, minExtInfo, ignoreRelationships, ignoreProcessRelationships);
+            return atlasClient.getEntityByAttribute(typeName, uniqAttributes, minExtInfo, ignoreRelationships);
         }
 
         EntityApi entityApi = new EntityApi(bdspClient);
@@ -251,7 +272,7 @@ public class AtlasApiClient {
         LOG.info("Calls bulk API to retrieve list of entities identified by its unique attributes. Request parameters: typeName={} uniqAttributesList={} minExtInfo={} ignoreRelationships={} ignoreProcessRelationships={}", typeName, uniqAttributesList, minExtInfo, ignoreRelationships, ignoreProcessRelationships);
 
         if(!conf.isUseBdspClient()) {
-            return atlasClient.getEntitiesByAttribute(typeName, uniqAttributesList, minExtInfo, ignoreRelationships, ignoreProcessRelationships);
+            return atlasClient.getEntitiesByAttribute(typeName, uniqAttributesList, minExtInfo, ignoreRelationships);
         }
 
         EntityApi entityApi = new EntityApi(bdspClient);
@@ -263,7 +284,18 @@ public class AtlasApiClient {
     }
 
     public AtlasLineageInfo getLineageInfo(String guid, AtlasLineageInfo.LineageDirection direction, Integer depth, Boolean ignoreDeletedRelationships) throws Exception {
-        return _getLineageInfo(guid, direction, depth, ignoreDeletedRelationships, null);
+        if(!conf.isConnectGremlinServersForLineage()) {
+            return _getLineageInfo(guid, direction, depth, ignoreDeletedRelationships, null);
+        }
+
+        // Over Gremlin, a client to the servers the YAML file names serves this one call
+        URI resource = Thread.currentThread().getContextClassLoader().getResource(conf.getGremlinServersConnectYamlFile()).toURI();
+        Cluster gremlinCluster = Cluster.build(new File(resource.getPath())).create();
+        try {
+            return _getLineageInfo(guid, direction, depth, ignoreDeletedRelationships, gremlinCluster.connect());
+        } finally {
+            gremlinCluster.close();
+        }
     }
 
     public AtlasLineageInfo _getLineageInfo(String guid, AtlasLineageInfo.LineageDirection direction, Integer depth, Boolean ignoreDeletedRelationships, Client gremlinClient) throws Exception {
@@ -273,7 +305,7 @@ public class AtlasApiClient {
         }
 
         if(!conf.isUseBdspClient()) {
-            return atlasClient.getLineageInfo(guid, direction, depth, ignoreDeletedRelationships);
+            return atlasClient.getLineageInfo(guid, direction, depth);
         }
 
         LineageApi lineageApi = new LineageApi(bdspClient);
@@ -447,7 +479,24 @@ public class AtlasApiClient {
     }
 
     public EntityMutationResponse purgeEntitiesByGuids(Set<String> guids) throws Exception {
-        return atlasClient.purgeEntitiesByGuids(guids);
+        if(!conf.isUseBdspClient()) {
+            return atlasClient.purgeEntitiesByGuids(guids);
+        }
+
+        EntityApi entityApi = new EntityApi(bdspClient);
+        return entityApi.purgeEntitiesByGuids(guids);
+    }
+
+    // Query parameters from name and value pairs; null values are left out
+    private static MultivaluedMap<String, String> queryParams(Object... namesAndValues) {
+        MultivaluedMap<String, String> ret = new MultivaluedMapImpl();
+
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            if (namesAndValues[i + 1] != null) {
+                ret.add((String) namesAndValues[i], String.valueOf(namesAndValues[i + 1]));
+            }
+        }
+        return ret;
     }
 
     // Purges entities that are in deleted state belonging to a specified type
@@ -477,15 +526,20 @@ public class AtlasApiClient {
                         guids.add(searchedEntity.getGuid());
                     }
 
+                    Set<String> notPurgedGuids = new HashSet<>(guids);
                     if(guids.size() > 0) {
                         EntityMutationResponse response = purgeEntitiesByGuids(guids);
                         int purgedEntityNum = response.getPurgedEntities() != null ? response.getPurgedEntities().size() : 0;
                         totalPurgedEntityNum += purgedEntityNum;
 
                         LOG.info("Purged {} related entities that are in DELETED status", purgedEntityNum);
+                        if(response.getPurgedEntities() != null) {
+                            response.getPurgedEntities().forEach(purged -> notPurgedGuids.remove(purged.getGuid()));
+                        }
                     }
 
-                    offset += limit;
+                    // Purged entities leave the DELETED result set: the next page skips only those left behind
+                    offset += notPurgedGuids.size();
                 } else {
                     searchedEntityNum = 0;
                 }
@@ -567,7 +621,7 @@ public class AtlasApiClient {
     public Set<String> getActiveDbNameList(String clusterName) throws Exception {
         Set<String> dbQualifiedNames = new HashSet<>();
 
-        String query = "hive_db where __state = 'ACTIVE' and db.qualifiedName like '*@" + clusterName + "'";
+        String query = "hive_db where __state = 'ACTIVE' and qualifiedName like '*@" + clusterName + "'";
         int limit = AtlasConfiguration.SEARCH_MAX_LIMIT.getInt();
         int offset = 0;
         int totalSearchedEntityNum = 0;
@@ -600,7 +654,7 @@ public class AtlasApiClient {
     public Set<String> getActiveDbGuidList(String clusterName) throws Exception {
         Set<String> dbGuids = new HashSet<>();
 
-        String query = "hive_db where __state = 'ACTIVE' and db.qualifiedName like '*@" + clusterName + "'";
+        String query = "hive_db where __state = 'ACTIVE' and qualifiedName like '*@" + clusterName + "'";
         int limit = AtlasConfiguration.SEARCH_MAX_LIMIT.getInt();
         int offset = 0;
         int totalSearchedEntityNum = 0;

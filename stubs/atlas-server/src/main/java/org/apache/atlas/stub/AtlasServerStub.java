@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -17,7 +18,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.apache.atlas.model.instance.AtlasEntity;
-import org.apache.atlas.model.instance.AtlasEntity.AtlasEntityWithExtInfo;
+import org.apache.atlas.model.discovery.SearchParameters;
+import org.apache.atlas.model.impexp.AtlasExportRequest;
+import org.apache.atlas.model.lineage.AtlasLineageInfo;
 import org.apache.atlas.model.notification.HookNotification;
 import org.apache.atlas.notification.hook.HookMessageDeserializer;
 import org.apache.atlas.type.AtlasType;
@@ -25,15 +28,18 @@ import org.apache.atlas.type.AtlasType;
 /**
  * A small working stand-in for the Atlas server (stubs/), for tests and local tries: no Atlas
  * server can run here. It takes the hooks' notifications over Atlas's REST notification route,
- * applies them to an in-memory {@link EntityStore}, and answers Atlas's entity REST calls from it.
+ * applies them to an in-memory {@link EntityStore}, and answers Atlas's entity, search, lineage,
+ * export and purge REST calls from it ({@link EntityQueries}).
  * Start it with {@code java ... org.apache.atlas.stub.AtlasServerStub PORT [USER PASSWORD]}.
  */
 public class AtlasServerStub {
+    private static final String API                  = "/api/atlas/v2/";
     private static final String NOTIFICATION_PATH    = "/api/atlas/v2/notification/topic/";
     private static final String ENTITY_GUID_PATH     = "/api/atlas/v2/entity/guid/";
     private static final String ENTITY_UNIQUE_PATH   = "/api/atlas/v2/entity/uniqueAttribute/type/";
 
     private final EntityStore             store        = new EntityStore();
+    private final EntityQueries           queries      = new EntityQueries(store);
     private       HookMessageDeserializer deserializer;
     private final HttpServer              server;
     private final String                  authorization;
@@ -97,8 +103,9 @@ public class AtlasServerStub {
                 return;
             }
 
-            String path   = exchange.getRequestURI().getPath();
-            String method = exchange.getRequestMethod();
+            String                    path   = exchange.getRequestURI().getPath();
+            String                    method = exchange.getRequestMethod();
+            Map<String, List<String>> query  = query(exchange);
 
             if ("OPTIONS".equals(method)) {
                 // the REST client's probe when Kerberos authentication is on
@@ -121,11 +128,64 @@ public class AtlasServerStub {
                 sendEntity(exchange, store.getByGuid(guid), "Given instance guid " + guid + " is invalid/not found");
             } else if ("GET".equals(method) && path.startsWith(ENTITY_UNIQUE_PATH)) {
                 String typeName      = path.substring(ENTITY_UNIQUE_PATH.length());
-                List<String> qNames  = query(exchange).getOrDefault("attr:" + EntityStore.QUALIFIED_NAME, new ArrayList<>());
+                List<String> qNames  = query.getOrDefault("attr:" + EntityStore.QUALIFIED_NAME, new ArrayList<>());
                 Object qualifiedName = qNames.isEmpty() ? null : qNames.get(0);
 
                 sendEntity(exchange, store.getByUniqueAttribute(typeName, qualifiedName),
                            "Instance " + typeName + " with unique attribute {qualifiedName=" + qualifiedName + "} does not exist");
+            } else if ("GET".equals(method) && (path.equals(API + "entity/bulk") || path.equals(API + "entity/bulk/"))) {
+                List<AtlasEntity> entities = new ArrayList<>();
+
+                query.getOrDefault("guid", new ArrayList<>()).forEach(guid -> add(entities, store.getByGuid(guid)));
+                send(exchange, 200, AtlasType.toJson(queries.withExtInfo(entities)));
+            } else if ("GET".equals(method) && path.startsWith(API + "entity/bulk/uniqueAttribute/type/")) {
+                String            typeName = path.substring((API + "entity/bulk/uniqueAttribute/type/").length());
+                List<AtlasEntity> entities = new ArrayList<>();
+
+                for (int i = 0; query.containsKey("attr_" + i + ":" + EntityStore.QUALIFIED_NAME); i++) {
+                    add(entities, store.getByUniqueAttribute(typeName, first(query, "attr_" + i + ":" + EntityStore.QUALIFIED_NAME)));
+                }
+                send(exchange, 200, AtlasType.toJson(queries.withExtInfo(entities)));
+            } else if ("GET".equals(method) && path.equals(API + "search/dsl")) {
+                send(exchange, 200, AtlasType.toJson(queries.dsl(first(query, "typeName"), first(query, "query"), integer(query, "limit"), integer(query, "offset"))));
+            } else if (path.equals(API + "search/basic")) {
+                SearchParameters parameters;
+
+                if ("POST".equals(method)) {
+                    parameters = AtlasType.fromJson(body(exchange), SearchParameters.class);
+                } else {
+                    parameters = new SearchParameters();
+                    parameters.setTypeName(first(query, "typeName"));
+                    parameters.setQuery(first(query, "query"));
+                    parameters.setExcludeDeletedEntities(Boolean.parseBoolean(first(query, "excludeDeletedEntities")));
+                    parameters.setLimit(integer(query, "limit") != null ? integer(query, "limit") : 0);
+                    parameters.setOffset(integer(query, "offset") != null ? integer(query, "offset") : 0);
+                }
+                send(exchange, 200, AtlasType.toJson(queries.basic(parameters)));
+            } else if ("GET".equals(method) && path.equals(API + "search/attribute")) {
+                send(exchange, 200, AtlasType.toJson(queries.attribute(first(query, "typeName"), first(query, "attrName"), first(query, "attrValuePrefix"),
+                                                                       integer(query, "limit"), integer(query, "offset"))));
+            } else if ("GET".equals(method) && path.equals(API + "search/fulltext")) {
+                send(exchange, 200, AtlasType.toJson(queries.fullText(first(query, "query"), Boolean.parseBoolean(first(query, "excludeDeletedEntities")),
+                                                                      integer(query, "limit"), integer(query, "offset"))));
+            } else if ("GET".equals(method) && path.equals(API + "search/relationship")) {
+                send(exchange, 200, AtlasType.toJson(queries.relationship(first(query, "guid"), first(query, "relation"), first(query, "sortBy"), first(query, "sortOrder"),
+                                                                          Boolean.parseBoolean(first(query, "excludeDeletedEntities")), integer(query, "limit"), integer(query, "offset"))));
+            } else if ("GET".equals(method) && path.startsWith(API + "lineage/")) {
+                String direction = first(query, "direction");
+
+                send(exchange, 200, AtlasType.toJson(queries.lineage(path.substring((API + "lineage/").length()),
+                        AtlasLineageInfo.LineageDirection.valueOf(direction == null ? "BOTH" : direction), integer(query, "depth") != null ? integer(query, "depth") : 3)));
+            } else if ("POST".equals(method) && path.equals("/api/atlas/admin/export")) {
+                byte[] zip = queries.export(AtlasType.fromJson(body(exchange), AtlasExportRequest.class));
+
+                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                exchange.sendResponseHeaders(200, zip.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(zip);
+                }
+            } else if ("PUT".equals(method) && path.startsWith("/api/atlas/admin/purge")) {
+                send(exchange, 200, AtlasType.toJson(queries.purge(Arrays.asList(AtlasType.fromJson(body(exchange), String[].class)))));
             } else {
                 send(exchange, 404, error("ATLAS-404-00-000", "No handler for " + method + " " + path));
             }
@@ -151,8 +211,26 @@ public class AtlasServerStub {
         if (entity == null) {
             send(exchange, 404, error("ATLAS-404-00-005", notFound));
         } else {
-            send(exchange, 200, AtlasType.toJson(new AtlasEntityWithExtInfo(entity)));
+            send(exchange, 200, AtlasType.toJson(queries.withExtInfo(entity)));
         }
+    }
+
+    private static void add(List<AtlasEntity> entities, AtlasEntity entity) {
+        if (entity != null) {
+            entities.add(entity);
+        }
+    }
+
+    private static String first(Map<String, List<String>> query, String name) {
+        List<String> values = query.get(name);
+
+        return values == null || values.isEmpty() ? null : values.get(0);
+    }
+
+    private static Integer integer(Map<String, List<String>> query, String name) {
+        String value = first(query, name);
+
+        return value == null ? null : Integer.valueOf(value);
     }
 
     static String error(String code, String message) {

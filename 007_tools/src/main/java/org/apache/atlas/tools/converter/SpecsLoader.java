@@ -111,6 +111,7 @@ public class SpecsLoader {
         specsParent.setAtlasType(specs.getAtlasType());
         specsParent.setSourceType(specs.getSourceType());
         specsParent.setShouldCombineEntities(specs.getShouldCombineEntities());
+        specsParent.setTypeMap(specs.getTypeMap());
 
         return specsParent;
     }

@@ -151,6 +151,25 @@ class ADLSExtractorMainTest {
     }
 
     @Test
+    void bulkResumesFromTheProgressFile() throws Exception {
+        BlobContainerClient container = container("a.txt", "b.txt");
+        String              name      = container.getBlobContainerName();
+        String              qName     = "abfs://" + name + "@" + ACCOUNT;
+        String              token     = container.listBlobs(new com.azure.storage.blob.models.ListBlobsOptions().setMaxResultsPerPage(1), null)
+                .iterableByPage().iterator().next().getContinuationToken();
+        File                progress  = new File(dir, name + ".prop");
+
+        Files.writeString(progress.toPath(), name + "@" + ACCOUNT + "_NEXT_TOKEN_FOR_BLOB_FETCH=" + token + "\n");
+        run("-c", conf("atlas.adls.extraction.account.name=" + ACCOUNT, "atlas.adls.extraction.progress.file=" + progress.getName(),
+                "atlas.adls.extraction.allowlist.paths=" + qName.replace("@" + ACCOUNT, "@" + ACCOUNT + ".dfs.core.windows.net/"),
+                "atlas.adls.extraction.resume.from.progress.file=true", "atlas.adls.extraction.max.blob.per.call=1").getPath());
+
+        assertNull(entity("adls_gen2_blob", qName + "/a.txt@cm"));
+        assertNotNull(entity("adls_gen2_blob", qName + "/b.txt@cm"));
+        assertTrue(!Files.readString(progress.toPath()).contains("_NEXT_TOKEN_FOR_BLOB_FETCH"));
+    }
+
+    @Test
     void incrementalAppliesQueuedBlobEvents() throws Exception {
         BlobContainerClient container = container("early.txt", "gone.txt", "old.txt");
         String              name      = container.getBlobContainerName();
@@ -185,6 +204,44 @@ class ADLSExtractorMainTest {
         assertNull(entity("adls_gen2_blob", qName + "/old.txt@cm"));
         assertEquals(AtlasEntity.Status.ACTIVE, entity("adls_gen2_blob", qName + "/early.txt@cm").getStatus());
         assertEquals(0, queue.getProperties().getApproximateMessagesCount());
+    }
+
+    @Test
+    void incrementalAppliesQueuedDirectoryEvents() throws Exception {
+        BlobContainerClient container = container("old/", "old/a.txt", "gone/");
+        String              name      = container.getBlobContainerName();
+        String              qName     = "abfs://" + name + "@" + ACCOUNT;
+        QueueClient         queue     = new QueueServiceClientBuilder().endpoint("https://" + ACCOUNT + ".queue.core.windows.net")
+                .credential(new StorageSharedKeyCredential(ACCOUNT, KEY)).buildClient().createQueue("q" + name);
+        File                conf      = conf("atlas.adls.extraction.account.name=" + ACCOUNT,
+                "atlas.adls.extraction.allowlist.paths=abfs://" + name + "@" + ACCOUNT + ".dfs.core.windows.net/",
+                "atlas.adls.extraction.incremental.queueNames=" + ACCOUNT + ":" + queue.getQueueName(),
+                "atlas.adls.extraction.incremental.requestWaitTime=1", "atlas.adls.extraction.incremental.max.retry=1");
+
+        run("-c", conf.getPath());
+        String dirGuid  = entity("adls_gen2_directory", qName + "/old@cm").getGuid();
+        String blobGuid = entity("adls_gen2_blob", qName + "/old/a.txt@cm").getGuid();
+
+        // the storage after: old/ renamed to new/, gone/ deleted, made/ created
+        for (String directory : new String[] {"new", "made"}) {
+            container.getBlobClient(directory).getBlockBlobClient().upload(new ByteArrayInputStream(new byte[0]), 0);
+            container.getBlobClient(directory).setMetadata(Collections.singletonMap("hdi_isfolder", "true"));
+        }
+        container.getBlobClient("new/a.txt").getBlockBlobClient().upload(new ByteArrayInputStream(new byte[] {1}), 1);
+        for (String blob : new String[] {"old/a.txt", "old", "gone"}) {
+            container.getBlobClient(blob).delete();
+        }
+        long now = System.currentTimeMillis() + 1000;
+        queue.sendMessage(event("DirectoryRenamed", name, "new", now, "old"));
+        queue.sendMessage(event("DirectoryDeleted", name, "gone", now, null));
+        queue.sendMessage(event("DirectoryCreated", name, "made", now, null));
+
+        run("-e", "INCREMENTAL", "-c", conf.getPath());
+
+        assertEquals(dirGuid, entity("adls_gen2_directory", qName + "/new@cm").getGuid());
+        assertEquals(blobGuid, entity("adls_gen2_blob", qName + "/new/a.txt@cm").getGuid());
+        assertEquals(AtlasEntity.Status.DELETED, entity("adls_gen2_directory", qName + "/gone@cm").getStatus());
+        assertEquals(AtlasEntity.Status.ACTIVE, entity("adls_gen2_directory", qName + "/made@cm").getStatus());
     }
 
     @Test

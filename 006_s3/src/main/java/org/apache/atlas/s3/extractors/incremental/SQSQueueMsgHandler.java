@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.atlas.exception.AtlasBaseException;
 import org.apache.atlas.s3.bridge.models.AtlasAwsS3BucketEntity;
@@ -50,6 +51,7 @@ public class SQSQueueMsgHandler implements Serializable {
         this.awsS3BucketExtractor = new AwsS3BucketExtractor(s3ExtractorContext);
         this.awsS3ObjectExtractor = new AwsS3ObjectExtractor(s3ExtractorContext);
         dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     public void initialize() throws AtlasBaseException {
@@ -127,8 +129,7 @@ public class SQSQueueMsgHandler implements Serializable {
         String  eventTime = record.getEventTime();
         if (StringUtils.isNotEmpty(eventTime)) {
             try {
-                // The pattern quotes 'Z' as a literal and the formatter's zone is never set, so
-                // the time is read in the JVM default zone, not UTC. SimpleDateFormat is not
+                // Event times are UTC ('Z'), whatever the JVM's zone. SimpleDateFormat is not
                 // thread-safe, so one handler must not parse from several threads at once.
                 retTime = Instant.ofEpochMilli(dateFormatter.parse(eventTime).getTime());
             } catch (ParseException e) {

@@ -2,13 +2,17 @@ package org.apache.bdsp.client;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
 import com.google.gson.stream.JsonReader;
 
 import java.io.StringReader;
 import java.lang.reflect.Type;
 import java.util.Date;
 
+import org.apache.atlas.model.discovery.SearchParameters;
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
 
@@ -31,6 +35,9 @@ public class JSON {
       gsonBuilder.registerTypeAdapter(DateTime.class, new DateTimeTypeAdapter());
       gsonBuilder.registerTypeAdapter(LocalDate.class, new LocalDateTypeAdapter());
       gsonBuilder.registerTypeAdapterFactory(CustomizedObjectTypeAdapter.FACTORY);
+      // Atlas reads and writes a search operator by its symbol ("="), not its name (EQ)
+      gsonBuilder.registerTypeAdapter(SearchParameters.Operator.class, (JsonSerializer<SearchParameters.Operator>) (op, type, context) -> new JsonPrimitive(op.getSymbol()));
+      gsonBuilder.registerTypeAdapter(SearchParameters.Operator.class, (JsonDeserializer<SearchParameters.Operator>) (json, type, context) -> SearchParameters.Operator.fromString(json.getAsString()));
       gson = gsonBuilder.create();
     }
 

@@ -209,7 +209,10 @@ class AtlasApiClientTest {
 
         SearchParameters parameters = new SearchParameters();
         parameters.setTypeName("hive_column");
-        parameters.setQuery("amount");
+        parameters.setEntityFilters(new SearchParameters.FilterCriteria());
+        parameters.getEntityFilters().setAttributeName("name");
+        parameters.getEntityFilters().setOperator(SearchParameters.Operator.EQ);
+        parameters.getEntityFilters().setAttributeValue("amount");
         parameters.setLimit(10);
         assertEquals(Set.of("sales.orders.amount@cm", "sales.report.amount@cm"), names(client.facetedSearch(parameters)));
 

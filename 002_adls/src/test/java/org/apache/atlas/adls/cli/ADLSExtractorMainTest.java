@@ -81,6 +81,11 @@ class ADLSExtractorMainTest {
         return container;
     }
 
+    static QueueClient queue(String name) {
+        return new QueueServiceClientBuilder().endpoint("https://" + ACCOUNT + ".queue.core.windows.net")
+                .credential(new StorageSharedKeyCredential(ACCOUNT, KEY)).buildClient().createQueue(name);
+    }
+
     static File conf(String... lines) throws Exception {
         File conf = new File(dir, UUID.randomUUID() + ".conf");
 
@@ -174,8 +179,7 @@ class ADLSExtractorMainTest {
         BlobContainerClient container = container("early.txt", "gone.txt", "old.txt");
         String              name      = container.getBlobContainerName();
         String              qName     = "abfs://" + name + "@" + ACCOUNT;
-        QueueClient         queue     = new QueueServiceClientBuilder().endpoint("https://" + ACCOUNT + ".queue.core.windows.net")
-                .credential(new StorageSharedKeyCredential(ACCOUNT, KEY)).buildClient().createQueue("q" + name);
+        QueueClient         queue     = queue("q" + name);
         File                conf      = conf("atlas.adls.extraction.account.name=" + ACCOUNT, "atlas.adls.extraction.progress.file=" + name + ".prop",
                 "atlas.adls.extraction.allowlist.paths=abfs://" + name + "@" + ACCOUNT + ".dfs.core.windows.net/",
                 "atlas.adls.extraction.incremental.queueNames=" + ACCOUNT + ":" + queue.getQueueName(),
@@ -211,8 +215,7 @@ class ADLSExtractorMainTest {
         BlobContainerClient container = container("old/", "old/a.txt", "gone/");
         String              name      = container.getBlobContainerName();
         String              qName     = "abfs://" + name + "@" + ACCOUNT;
-        QueueClient         queue     = new QueueServiceClientBuilder().endpoint("https://" + ACCOUNT + ".queue.core.windows.net")
-                .credential(new StorageSharedKeyCredential(ACCOUNT, KEY)).buildClient().createQueue("q" + name);
+        QueueClient         queue     = queue("q" + name);
         File                conf      = conf("atlas.adls.extraction.account.name=" + ACCOUNT,
                 "atlas.adls.extraction.allowlist.paths=abfs://" + name + "@" + ACCOUNT + ".dfs.core.windows.net/",
                 "atlas.adls.extraction.incremental.queueNames=" + ACCOUNT + ":" + queue.getQueueName(),
@@ -249,8 +252,7 @@ class ADLSExtractorMainTest {
         BlobContainerClient container = container("out/a.txt", "out/b.txt");
         String              name      = container.getBlobContainerName();
         String              qName     = "abfs://" + name + "@" + ACCOUNT;
-        QueueClient         queue     = new QueueServiceClientBuilder().endpoint("https://" + ACCOUNT + ".queue.core.windows.net")
-                .credential(new StorageSharedKeyCredential(ACCOUNT, KEY)).buildClient().createQueue("q" + name);
+        QueueClient         queue     = queue("q" + name);
         String[]            settings  = {"atlas.adls.extraction.account.name=" + ACCOUNT,
                 "atlas.adls.extraction.allowlist.paths=abfs://" + name + "@" + ACCOUNT + ".dfs.core.windows.net/in",
                 "atlas.adls.extraction.incremental.queueNames=" + ACCOUNT + ":" + queue.getQueueName(),

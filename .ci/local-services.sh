@@ -41,7 +41,8 @@ if ! (exec 3<>/dev/tcp/127.0.0.2/443) 2>/dev/null; then
 fi
 if ! (exec 3<>/dev/tcp/127.0.0.1/4568) 2>/dev/null; then
   mkdir -p "$DIR/s3rver"
-  nohup "$DIR/node_modules/.bin/s3rver" --address 127.0.0.1 --port 4568 --directory "$DIR/s3rver" \
+  # the legacy provider gives Node 20's OpenSSL 3 the cipher of s3rver's ListObjectsV2 continuation tokens
+  NODE_OPTIONS=--openssl-legacy-provider nohup "$DIR/node_modules/.bin/s3rver" --address 127.0.0.1 --port 4568 --directory "$DIR/s3rver" \
     --allow-mismatched-signatures --silent > "$DIR/s3rver.log" 2>&1 &
 fi
 

@@ -139,6 +139,26 @@ class S3ExtractorMainTest {
     }
 
     @Test
+    void bulkResumesFromTheProgressFileOverSeveralPages() throws Exception {
+        String bucket   = bucket("a.txt", "b.txt", "c.txt", "d.txt", "e.txt");
+        String qName    = "s3a://" + bucket;
+        String token    = s3.listObjectsV2(l -> l.bucket(bucket).maxKeys(2)).nextContinuationToken();
+        File   progress = new File(dir, bucket + ".prop");
+
+        Files.writeString(progress.toPath(), bucket + "_NEXT_TOKEN_FOR_OBJECT_FETCH=" + token + "\n");
+        run("-c", keyedConf("atlas.s3.extraction.progress.file=" + progress.getName(), "atlas.s3.extraction.whitelist.paths=" + qName,
+                "atlas.s3.extraction.resume.from.progress.file=true", "atlas.s3.extraction.max.object.per.call=2").getPath());
+
+        assertNull(entity("aws_s3_v2_object", qName + "/a.txt@cm"));
+        assertNull(entity("aws_s3_v2_object", qName + "/b.txt@cm"));
+        for (String key : new String[] {"c.txt", "d.txt", "e.txt"}) {
+            assertNotNull(entity("aws_s3_v2_object", qName + "/" + key + "@cm"));
+        }
+        String written = Files.readString(progress.toPath());
+        assertTrue(!written.contains("_NEXT_TOKEN_FOR_OBJECT_FETCH") && written.contains("EXTRACTION_START_TIME="));
+    }
+
+    @Test
     void incrementalAppliesQueuedObjectEvents() throws Exception {
         String bucket   = bucket("gone.txt", "early.txt");
         String qName    = "s3a://" + bucket;

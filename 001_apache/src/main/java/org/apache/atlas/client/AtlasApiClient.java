@@ -370,7 +370,7 @@ public class AtlasApiClient {
 
             if(!result) {
                 LOG.error("Timeout has elapsed before executor termination");
-                return null;
+                navLineageInfo = null;
             }
         }
 

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -99,7 +100,11 @@ public class NavLineageInfo implements Serializable {
 
         /** Transform entities to Navigator nodes **/
 
-        for (AtlasEntityHeader entityHeader : guidEntityMap.values()) {
+        // Tables and processes first, so that their columns and column lineages find their parent node
+        List<AtlasEntityHeader> entityHeaders = new ArrayList<>(guidEntityMap.values());
+        entityHeaders.sort(Comparator.comparing(header -> header.getTypeName().startsWith("hive_column")));
+
+        for (AtlasEntityHeader entityHeader : entityHeaders) {
             String guid = entityHeader.getGuid();
             NavNode navNode = getNode(guid);
             NavEntity navEntity = null;
@@ -112,12 +117,11 @@ public class NavLineageInfo implements Serializable {
             String displayText = entityHeader.getDisplayText();
             String qualifiedName = (String) entityHeader.getAttribute("qualifiedName");
             Integer position = (Integer) entityHeader.getAttribute("position");
-            // A header without a "name" attribute makes the length check below throw.
             String name = (String) entityHeader.getAttribute("name");
 
             // Names longer than 55 characters become 52 characters plus "...", so the result is
             // exactly 55; a 60-character name keeps its first 52.
-            if (name.length() > 55) {
+            if (name != null && name.length() > 55) {
                 // Truncate long names
                 name = name.substring(0, 52) + "...";
             }
@@ -150,9 +154,7 @@ public class NavLineageInfo implements Serializable {
                 Object table = entityHeader.getAttribute("table");
                 NavNode tableNode;
 
-                // A parent found only by map guid or derived name links only if its node already
-                // exists; header iteration order is not fixed, so a column seen before its table
-                // gets no parent on this pass.
+                // A parent found by map guid or derived name links only if its node already exists
                 if (table instanceof Map) {
                     // Table given as an object id
                     String tableGuid = (String) ((Map) table).get("guid");

@@ -27,9 +27,7 @@ public class AtlasIDBrokerClient extends AtlasBaseClient implements Serializable
     
     @Override
     protected API formatPathParameters(final API api, final String... params) {
-        // The whole params array is passed as one format argument, so the path may hold at most
-        // one %s.
-        return new API(String.format(api.getPath(), (Object) params), api.getMethod(), api.getExpectedStatus());
+        return new API(String.format(api.getPath(), (Object[]) params), api.getMethod(), api.getExpectedStatus());
     }
     
     /**

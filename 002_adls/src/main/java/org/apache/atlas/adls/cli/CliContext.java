@@ -1,6 +1,7 @@
 package org.apache.atlas.adls.cli;
 
 import java.io.File;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 import org.apache.atlas.exception.AtlasBaseException;
@@ -119,9 +120,13 @@ public class CliContext {
 			// When neither lookup finds the resource, the bare default name is kept and resolved
 			// against the working directory.
 			if (url != null) {
-				// The URL path is used as a file path, so a resource packed inside a jar does not
-				// pass the file checks below.
-				configFileName = url.getPath(); //Set default config file from classpath resources
+				// A resource packed inside a jar has no file path and does not pass the file
+				// checks below.
+				try {
+					configFileName = new File(url.toURI()).getPath(); //Set default config file from classpath resources
+				} catch (URISyntaxException | IllegalArgumentException e) {
+					configFileName = url.getPath();
+				}
 			}
 		}
 

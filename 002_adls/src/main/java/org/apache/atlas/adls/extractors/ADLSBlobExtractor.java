@@ -105,6 +105,10 @@ public class ADLSBlobExtractor implements Serializable {
                     } catch (Exception e) {
                         LOG.warn("Exception occurred while fetching blobs for container {}", blobContainerClient.getBlobContainerName(), e);
                         retry++;
+                        // With fail-on-error, a blob that failed or a listing that failed on every try stops the extraction
+                        if (extractorContext.getFailOnErrorFlag() && (e instanceof AtlasBaseException || retry >= extractorContext.getMaxReconnectCount())) {
+                            throw new AtlasBaseException(e.getMessage(), e);
+                        }
                     }
                 }
             }
@@ -192,10 +196,10 @@ public class ADLSBlobExtractor implements Serializable {
             String directory = getRemainingDirectoryNeedsTobeCreated(directoriesToBeCreated, parentEntity.name());
             if (!StringUtils.isEmpty(directory)) {
 
-                // When the blob path already holds the parent's name, the new level is appended to
+                // When the blob path starts with the parent's name, the new level is appended to
                 // it, so "a/" plus "b/" gives the key "a/b/"; otherwise the level itself is the
                 // key.
-                String directoryKey = blobItem.getName().contains(parentEntity.name()) ? (parentEntity.name() + directory) : directory;
+                String directoryKey = blobItem.getName().startsWith(parentEntity.name()) ? (parentEntity.name() + directory) : directory;
                 BlobItem newBlobItem = new BlobItem().setName(directoryKey);
 
                 Map<String, String> metadata = new HashMap<>();
@@ -223,7 +227,7 @@ public class ADLSBlobExtractor implements Serializable {
                         LOG.debug("Atlas entity will be created for Azure Data Lake Storage Blob {} as the path is allow listed", blobItem.getName());
                     }
 
-                    // If the blob's directory path does not include the last parent's name, the
+                    // If the blob's directory path does not start with the last parent's name, the
                     // cached parent belongs to another branch, so the hierarchy is rebuilt from
                     // the container.
                     if (isDirectlyInsideContainer(blobItem, parentEntity)) {
@@ -322,9 +326,8 @@ public class ADLSBlobExtractor implements Serializable {
 
     private BlobItem getOldBlobItemFromNew(BlobItem newBlobItem, String newParent, String oldParent) {
         BlobItem oldBlob = new BlobItem();
-        // Every occurrence of newParent is replaced, not only the leading one, so a name that
-        // repeats the new parent's text deeper in the path also has those parts changed.
-        oldBlob.setName(newBlobItem.getName().replace(newParent, oldParent));
+        // Only the leading newParent is replaced; the listing by prefix returns names that start with it.
+        oldBlob.setName(oldParent + newBlobItem.getName().substring(newParent.length()));
         // Metadata is shared with the new item, so the folder flag of the old and new items always
         // matches.
         oldBlob.setMetadata(newBlobItem.getMetadata());
@@ -396,7 +399,7 @@ public class ADLSBlobExtractor implements Serializable {
         while (retry < extractorContext.getMaxReconnectCount()) {
             try {
                 ListBlobsOptions listBlobsOptions = new ListBlobsOptions().setPrefix(prefix).setMaxResultsPerPage(extractorContext.getMaxNumberOfBlobFetchPerCall())
-                                .setDetails(new BlobListDetails().setRetrieveDeletedBlobs(true).setRetrieveSnapshots(true).setRetrieveMetadata(true));
+                                .setDetails(new BlobListDetails().setRetrieveMetadata(true));
                 // The token is read when the listing is built, so a retry in
                 // extractAllRequiredBlobs resumes from the last page written to the progress file.
                 String continuationToken = getNextTokenForObjectExtraction(containerAndAccountName, prefix);
@@ -445,7 +448,7 @@ public class ADLSBlobExtractor implements Serializable {
 
         String directoryPath = getDirectory(blobItem);
         if (!directoryPath.isEmpty()) {
-            isInsideContainer = !directoryPath.contains(lastParentEntity.name());
+            isInsideContainer = !directoryPath.startsWith(lastParentEntity.name());
         }
 
         return isInsideContainer;
@@ -479,8 +482,8 @@ public class ADLSBlobExtractor implements Serializable {
     private String getRemainingDirectoryNeedsTobeCreated(String directoryKey, String directoryAlreadyCreated) {
         int positionAfterAlreadyCreatedDirectory = 0;
 
-        if (!StringUtils.isEmpty(directoryAlreadyCreated) && directoryKey.contains(directoryAlreadyCreated)) {
-            positionAfterAlreadyCreatedDirectory = directoryKey.indexOf(directoryAlreadyCreated) + directoryAlreadyCreated.length();
+        if (!StringUtils.isEmpty(directoryAlreadyCreated) && directoryKey.startsWith(directoryAlreadyCreated)) {
+            positionAfterAlreadyCreatedDirectory = directoryAlreadyCreated.length();
         }
 
         int positionTillNextDelimiter = directoryKey.indexOf(extractorContext.getPrefixDelimiter(), positionAfterAlreadyCreatedDirectory) + 1;

@@ -604,9 +604,8 @@ public abstract class ADLSExtractorContext implements Serializable
         // afresh.
         if (progressFile.exists() && progressFile.isFile() && progressFile.canRead()) {
             LOG.info("The progress file " + progressFileName + " is available.");
-            try {
-                // This input stream is never closed.
-                progressPropertyFile.load(new FileInputStream(progressFile));
+            try (FileInputStream progressFileStream = new FileInputStream(progressFile)) {
+                progressPropertyFile.load(progressFileStream);
             } catch (IOException e) {
                 LOG.error("Error while loading the extractor progress file: " + progressFileName);
             }

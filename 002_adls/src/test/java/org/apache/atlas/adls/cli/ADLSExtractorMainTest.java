@@ -120,10 +120,12 @@ class ADLSExtractorMainTest {
 
     @Test
     void bulkExtractsAccountContainerDirectoriesAndBlobs() throws Exception {
-        BlobContainerClient container = container("dir/", "dir/a.txt", "dir/sub/b.txt", "top.txt");
+        BlobContainerClient container = container("dir/", "dir/a.txt", "dir/sub/b.txt", "log/a.txt", "mylog/b.txt", "top.txt");
         String              name      = container.getBlobContainerName();
         String              qName     = "abfs://" + name + "@" + ACCOUNT;
 
+        container.getBlobClient("append.txt").getAppendBlobClient().create();
+        container.getBlobClient("top.txt").createSnapshot();
         run("-e", "BULK", "-c", conf("atlas.adls.extraction.account.name=" + ACCOUNT, "atlas.adls.extraction.progress.file=bulk.prop").getPath());
 
         AtlasEntity account   = entity("adls_gen2_account", "abfs://" + ACCOUNT + "@cm");
@@ -137,6 +139,13 @@ class ADLSExtractorMainTest {
         assertEquals(directory.getGuid(), guidOf(entity("adls_gen2_blob", qName + "/dir/a.txt@cm").getRelationshipAttribute("parent")));
         assertEquals(sub.getGuid(), guidOf(entity("adls_gen2_blob", qName + "/dir/sub/b.txt@cm").getRelationshipAttribute("parent")));
         assertEquals(cont.getGuid(), guidOf(entity("adls_gen2_blob", qName + "/top.txt@cm").getRelationshipAttribute("parent")));
+        // a directory whose name ends with the one before it is no child of it
+        AtlasEntity mylog = entity("adls_gen2_directory", qName + "/mylog@cm");
+        assertEquals(cont.getGuid(), guidOf(mylog.getRelationshipAttribute("parent")));
+        assertEquals(mylog.getGuid(), guidOf(entity("adls_gen2_blob", qName + "/mylog/b.txt@cm").getRelationshipAttribute("parent")));
+        assertEquals("AppendBlob", entity("adls_gen2_blob", qName + "/append.txt@cm").getAttribute("type"));
+        // the snapshot is no second blob
+        assertEquals(Long.valueOf(1), entity("adls_gen2_blob", qName + "/top.txt@cm").getVersion());
         assertTrue(Files.readString(new File(dir, "bulk.prop").toPath()).contains("EXTRACTION_START_TIME="));
     }
 
@@ -172,6 +181,16 @@ class ADLSExtractorMainTest {
         assertNull(entity("adls_gen2_blob", qName + "/a.txt@cm"));
         assertNotNull(entity("adls_gen2_blob", qName + "/b.txt@cm"));
         assertTrue(!Files.readString(progress.toPath()).contains("_NEXT_TOKEN_FOR_BLOB_FETCH"));
+    }
+
+    @Test
+    void bulkWithFailOnErrorStopsWhenTheListingFailsOnEveryTry() throws Exception {
+        String name     = container("a.txt").getBlobContainerName();
+        String settings = conf("atlas.adls.extraction.account.name=" + ACCOUNT, "atlas.adls.extraction.timeout.per.call.in.sec=0",
+                "atlas.adls.extraction.allowlist.paths=abfs://" + name + "@" + ACCOUNT + ".dfs.core.windows.net/").getPath();
+
+        run("-e", "BULK", "-c", settings);
+        assertThrows(AtlasBaseException.class, () -> run("-f", "-e", "BULK", "-c", settings));
     }
 
     @Test

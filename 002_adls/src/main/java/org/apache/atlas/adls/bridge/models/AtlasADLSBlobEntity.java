@@ -2,6 +2,8 @@ package org.apache.atlas.adls.bridge.models;
 
 import com.azure.storage.blob.models.BlobItem;
 
+import java.util.Objects;
+
 import org.apache.atlas.adls.bridge.ADLSDataTypes;
 import org.apache.atlas.adls.bridge.ADLSHook;
 import org.apache.atlas.adls.extractors.ADLSExtractorContext;
@@ -129,10 +131,8 @@ public class AtlasADLSBlobEntity implements AtlasADLSEntity {
             entity.setAttribute(PROPERTY_CONTENT_ENCODING, blobItem.getProperties().getContentEncoding());
             entity.setAttribute(PROPERTY_CONTENT_DISPOSITION, blobItem.getProperties().getContentDisposition());
             entity.setAttribute(PROPERTY_CACHE_CONTROL, blobItem.getProperties().getCacheControl());
-            // Blob type and access tier are dereferenced without null checks, so a missing value
-            // throws here.
-            entity.setAttribute(PROPERTY_BLOB_TYPE, blobItem.getProperties().getBlobType().toString());
-            entity.setAttribute(PROPERTY_ACCESS_TIER, blobItem.getProperties().getAccessTier().toString());
+            entity.setAttribute(PROPERTY_BLOB_TYPE, Objects.toString(blobItem.getProperties().getBlobType(), null));
+            entity.setAttribute(PROPERTY_ACCESS_TIER, Objects.toString(blobItem.getProperties().getAccessTier(), null));
             entity.setAttribute(PROPERTY_REMAINING_RETENTION, blobItem.getProperties().getRemainingRetentionDays());
             entity.setAttribute(PROPERTY_ADDITIONAL, blobItem.getMetadata());
         }

@@ -1,6 +1,7 @@
 package org.apache.atlas.s3.cli;
 
 import java.io.File;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 import org.apache.atlas.exception.AtlasBaseException;
@@ -91,7 +92,12 @@ public class CliContext {
         url = CliContext.class.getClassLoader().getResource("/" + configFileName);
       }
       if (url != null) {
-        configFileName = url.getPath();
+        // A resource packed inside a jar has no file path and fails the checks below.
+        try {
+          configFileName = new File(url.toURI()).getPath();
+        } catch (URISyntaxException | IllegalArgumentException e) {
+          configFileName = url.getPath();
+        }
       }
     }
 

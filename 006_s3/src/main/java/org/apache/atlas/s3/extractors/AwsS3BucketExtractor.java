@@ -154,16 +154,16 @@ public class AwsS3BucketExtractor implements Serializable {
   }
 
   private GetBucketAclResponse getAwsS3BucketOwnerAndGrants(String bucketName) throws AtlasBaseException {
-    // The client is fetched once before the loop. After a token-expiry reinitialize, retries here
-    // keep using the old client instance. The same holds for the tagging and encryption lookups.
-    final S3Client s3 = AwsS3Client.getInstance().getS3Client();
+    // The client is fetched on every try, so that a retry after a token-expiry reinitialize uses
+    // the new client instance. The same holds for the tagging and encryption lookups.
     GetBucketAclResponse getBucketAclResponse = null;
     int retry = 0;
     String errMsg = String.format("Error occurred while fetching bucket{%s} owner and grant",bucketName);
 
     while(retry < extractorContext.getMaxReconnectCount()) {
       try {
-        getBucketAclResponse = s3.getBucketAcl(GetBucketAclRequest.builder().bucket(bucketName).build());
+        S3Client s3Client = AwsS3Client.getInstance().getS3Client();
+        getBucketAclResponse = s3Client.getBucketAcl(GetBucketAclRequest.builder().bucket(bucketName).build());
         break;
       } catch (AwsServiceException | SdkClientException e) {
         if(AwsExceptionHandler.handleException(e,AwsS3Client.getInstance(), LOG, errMsg)) {
@@ -178,13 +178,13 @@ public class AwsS3BucketExtractor implements Serializable {
   }
 
   private List<Tag> getAwsS3BucketTagging(String bucketName) throws AtlasBaseException {
-    S3Client s3Client = AwsS3Client.getInstance().getS3Client();
     List<Tag> ret = null;
     int retry = 0;
     String errMsg = String.format("Error occurred while fetching bucket{%s} tagging",bucketName);
 
     while(retry < extractorContext.getMaxReconnectCount()) {
       try {
+        S3Client s3Client = AwsS3Client.getInstance().getS3Client();
         GetBucketTaggingRequest getBucketTaggingRequest = GetBucketTaggingRequest.builder().bucket(bucketName).build();
         GetBucketTaggingResponse getBucketTaggingResponse = s3Client.getBucketTagging(getBucketTaggingRequest);
         ret = getBucketTaggingResponse.tagSet();
@@ -202,12 +202,12 @@ public class AwsS3BucketExtractor implements Serializable {
   }
 
   private String getAwsS3BucketEncryption(String bucketName) throws AtlasBaseException {
-    S3Client s3Client = AwsS3Client.getInstance().getS3Client();
     String defaultEncryption = null;
     int retry = 0;
     String errMsg = String.format("Error occurred while fetching bucket{%s} encryption",bucketName);
     while(retry < extractorContext.getMaxReconnectCount()) {
       try {
+        S3Client s3Client = AwsS3Client.getInstance().getS3Client();
         GetBucketEncryptionRequest getBucketEncryptionRequest = GetBucketEncryptionRequest.builder().bucket(bucketName).build();
         GetBucketEncryptionResponse getBucketEncryptionResponse = s3Client.getBucketEncryption(getBucketEncryptionRequest);
         // Only the first encryption rule's algorithm is kept. A bucket with several rules reports

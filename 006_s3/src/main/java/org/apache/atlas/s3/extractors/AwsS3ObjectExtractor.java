@@ -222,11 +222,11 @@ public class AwsS3ObjectExtractor implements Serializable {
     }
 
     private ListObjectsV2Iterable getAwsS3ListObjectIterable(String bucketName, String prefix) throws AtlasBaseException {
-        S3Client s3Client = AwsS3Client.getInstance().getS3Client();
         int retry = 0;
         String errMsg = String.format("Aws S3 exception occurred while listing objects for bucket{%s}", bucketName);
         while (retry < extractorContext.getMaxReconnectCount()) {
             try {
+                S3Client s3Client = AwsS3Client.getInstance().getS3Client();
                 ListObjectsV2Request listObjectsRequest = ListObjectsV2Request.builder()
                         .bucket(bucketName)
                         .fetchOwner(true)
@@ -263,9 +263,9 @@ public class AwsS3ObjectExtractor implements Serializable {
         boolean isInsideBucket = true;
         String directoryKey = getDirectory(s3Object);
         if(!directoryKey.isEmpty()){
-            // Substring match on the container name: a key whose directory contains that name is
+            // Prefix match on the container name: a key whose directory starts with that name is
             // treated as under it.
-            isInsideBucket = !directoryKey.contains(lastContainerEntity.name());
+            isInsideBucket = !directoryKey.startsWith(lastContainerEntity.name());
         }
         return isInsideBucket;
     }
@@ -304,7 +304,7 @@ public class AwsS3ObjectExtractor implements Serializable {
             if (!StringUtils.isEmpty(directory)) {
                 // Directory keys are full paths, so a new level is appended to the container's key
                 // when the object lies under it.
-                directoryKey = s3Object.key().contains(lastContainerEntity.name())  ? lastContainerEntity.name() + directory : directory;
+                directoryKey = s3Object.key().startsWith(lastContainerEntity.name())  ? lastContainerEntity.name() + directory : directory;
                 S3Object s3DirectoryObject = S3Object.builder().key(directoryKey).owner(s3Object.owner()).lastModified(s3Object.lastModified()).build();
                 lastContainerEntity = createAwsS3DirectoryAtAtlas(bucketName, s3DirectoryObject, lastContainerEntity);
                 lastContainerEntity = createDirectoryHierarchyAtAtlas(bucketName, s3Object, lastContainerEntity);
@@ -319,8 +319,8 @@ public class AwsS3ObjectExtractor implements Serializable {
      */
     private String getRemainingDirectoryNeedsTobeCreated(String directoryKey, String directoryAlreadyCreated) {
         int positionAfterAlreadyCreatedDirectory = 0;
-        if (!StringUtils.isEmpty(directoryAlreadyCreated) && directoryKey.contains(directoryAlreadyCreated)) {
-            positionAfterAlreadyCreatedDirectory = directoryKey.indexOf(directoryAlreadyCreated) + directoryAlreadyCreated.length();
+        if (!StringUtils.isEmpty(directoryAlreadyCreated) && directoryKey.startsWith(directoryAlreadyCreated)) {
+            positionAfterAlreadyCreatedDirectory = directoryAlreadyCreated.length();
         }
         int positionTillNextDelimiter = (directoryKey.indexOf(extractorContext.getPrefixDelimiter(), positionAfterAlreadyCreatedDirectory)) + 1;
         String directoryToBeCreated = "";

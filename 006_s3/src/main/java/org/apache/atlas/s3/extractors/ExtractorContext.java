@@ -725,9 +725,7 @@ public abstract class ExtractorContext implements Serializable {
         int firstPrefixDelimiterPos = bucketAndKey.indexOf(getPrefixDelimiter());
 
         if (firstPrefixDelimiterPos > -1) {
-            // Skips exactly one character, so this assumes a single-character delimiter; a longer
-            // one would leave its remainder at the start of the key.
-            key = bucketAndKey.substring(firstPrefixDelimiterPos + 1);
+            key = bucketAndKey.substring(firstPrefixDelimiterPos + getPrefixDelimiter().length());
         }
 
         return key;

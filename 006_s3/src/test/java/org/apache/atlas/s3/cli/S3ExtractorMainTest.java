@@ -108,9 +108,10 @@ class S3ExtractorMainTest {
 
     @Test
     void bulkExtractsBucketsDirectoriesAndObjects() throws Exception {
-        String bucket = bucket("dir/a.txt", "dir/sub/b.txt", "top.txt");
+        String bucket = bucket("dir/a.txt", "dir/sub/b.txt", "log/a.txt", "mylog/b.txt", "top.txt");
         String qName  = "s3a://" + bucket;
 
+        s3.putObject(p -> p.bucket(bucket).key("data/" + bucket + "/c.txt"), RequestBody.fromString("c"));
         run("-e", "BULK", "-c", keyedConf("atlas.s3.extraction.progress.file=bulk.prop").getPath());
 
         AtlasEntity b         = entity("aws_s3_v2_bucket", qName + "@cm");
@@ -122,6 +123,14 @@ class S3ExtractorMainTest {
         assertEquals(directory.getGuid(), guidOf(entity("aws_s3_v2_object", qName + "/dir/a.txt@cm").getRelationshipAttribute("container")));
         assertEquals(sub.getGuid(), guidOf(entity("aws_s3_v2_object", qName + "/dir/sub/b.txt@cm").getRelationshipAttribute("container")));
         assertEquals(b.getGuid(), guidOf(entity("aws_s3_v2_object", qName + "/top.txt@cm").getRelationshipAttribute("container")));
+        // a directory whose name ends with the one before it, or that holds the bucket's name, is no child of either
+        AtlasEntity mylog = entity("aws_s3_v2_directory", qName + "/mylog/@cm");
+        assertEquals(b.getGuid(), guidOf(mylog.getRelationshipAttribute("container")));
+        assertEquals(mylog.getGuid(), guidOf(entity("aws_s3_v2_object", qName + "/mylog/b.txt@cm").getRelationshipAttribute("container")));
+        AtlasEntity data = entity("aws_s3_v2_directory", qName + "/data/" + bucket + "/@cm");
+        assertEquals(entity("aws_s3_v2_directory", qName + "/data/@cm").getGuid(), guidOf(data.getRelationshipAttribute("container")));
+        assertEquals(data.getGuid(), guidOf(entity("aws_s3_v2_object", qName + "/data/" + bucket + "/c.txt@cm").getRelationshipAttribute("container")));
+        assertNull(entity("aws_s3_v2_directory", qName + "/" + bucket + "/@cm"));
         assertTrue(Files.readString(new File(dir, "bulk.prop").toPath()).contains("EXTRACTION_START_TIME="));
     }
 

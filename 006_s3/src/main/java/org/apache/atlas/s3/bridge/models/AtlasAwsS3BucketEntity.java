@@ -9,6 +9,7 @@ import org.apache.atlas.s3.bridge.AwsS3Hook;
 import org.apache.atlas.s3.extractors.ExtractorContext;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
+import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
 import org.slf4j.Logger;
@@ -105,28 +106,29 @@ public class AtlasAwsS3BucketEntity implements AtlasAwsS3Entity {
             entity.setAttribute(PROPERTY_OWNER_ID, bucketAcl.owner().id());
 
             List<Grant> grants = bucketAcl.grants();
-            // A single JSONObject is reused for every grant. Each grant overwrites the same four
-            // keys, so only the last grant's values survive.
-            JSONObject  permissions = new JSONObject();
+            // One JSON object for each grant
+            JSONArray   permissions = new JSONArray();
 
             if (CollectionUtils.isNotEmpty(grants)) {
                 for (Grant grant : grants) {
                     try {
+                        JSONObject permission = new JSONObject();
                         // A null display name or id passed to put() removes that key rather than
                         // storing null.
-                        permissions.put("Grantee Display Name", grant.grantee().displayName());
-                        permissions.put("Grantee Id", grant.grantee().id());
+                        permission.put("Grantee Display Name", grant.grantee().displayName());
+                        permission.put("Grantee Id", grant.grantee().id());
                         // A missing grantee type or permission is stored as "" so the key is
                         // always present.
-                        permissions.put("Grantee Type", grant.grantee().type() == null ? "" : grant.grantee().type().name());
-                        permissions.put("Permission", grant.permissionAsString() == null ? "" : grant.permissionAsString());
+                        permission.put("Grantee Type", grant.grantee().type() == null ? "" : grant.grantee().type().name());
+                        permission.put("Permission", grant.permissionAsString() == null ? "" : grant.permissionAsString());
+                        permissions.put(permission);
                     } catch (JSONException e) {
                         LOG.warn("Ignoring the Aws S3 permission for Atlas entity {}.", getQualifiedName(), e);
                     }
                 }
             }
 
-            // This is stored as a JSON string. With an ACL that has no grants, the value is "{}".
+            // This is stored as a JSON string. With an ACL that has no grants, the value is "[]".
             entity.setAttribute(PROPERTY_PERMISSIONS, permissions.toString());
         }
 

@@ -51,9 +51,9 @@ public class FilterUtils {
 
     public Set<String> getValidHiveEntityList(Configuration atlasProperties) {
         String sourceListFilePath = constructSourceFilePath(atlasProperties);
-        // If the file cannot be read, loadSourcesFile returns null and this constructor throws a
-        // NullPointerException.
-        return new HashSet<>(loadSourcesFile(sourceListFilePath));
+        // If the file cannot be read, loadSourcesFile returns null and no entity is valid.
+        List<String> validEntityList = loadSourcesFile(sourceListFilePath);
+        return validEntityList == null ? new HashSet<>() : new HashSet<>(validEntityList);
     }
 
 

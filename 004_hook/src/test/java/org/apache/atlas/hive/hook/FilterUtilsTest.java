@@ -41,5 +41,7 @@ class FilterUtilsTest {
         properties.setProperty(FilterUtils.HOOK_HIVE_FILTER_FILE_NAME, "sources.txt");
 
         assertEquals(Set.of("sales.orders", "hr.people"), new Hook(properties).getValidHiveEntityList(properties));
+        properties.setProperty(FilterUtils.HOOK_HIVE_FILTER_FILE_NAME, "missing.txt");
+        assertEquals(Set.of(), new Hook(properties).getValidHiveEntityList(properties));
     }
 }

@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -47,8 +48,7 @@ public class RelationsTypeSeparator extends EntityRelationsParser {
     }
 
     /**
-     * A file that cannot be opened is logged and left out of files, yet its path is still listed
-     * in separatedFilesPath, since the add happens before the writer is created.
+     * A file that cannot be opened ends the run.
      */
     private void initBufferedWriter(String inputFile, String collectionName) {
         String tempFileName = String.format("%s-%s.csv", inputFile, collectionName);
@@ -61,6 +61,7 @@ public class RelationsTypeSeparator extends EntityRelationsParser {
         } catch (IOException e) {
             e.printStackTrace();
             LOG.error("RelationsTypeSeparator: Error creating: {} - {} - {}", collectionName, inputFile, tempFileName, e);
+            throw new UncheckedIOException(e);
         }
     }
 

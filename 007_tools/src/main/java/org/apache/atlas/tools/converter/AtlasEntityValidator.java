@@ -25,12 +25,13 @@ public class AtlasEntityValidator {
             return false;
         }
 
-        boolean ret = false;
-        // The factory returns null for an unknown type, so an unregistered atlasType makes the
-        // keySet call below throw.
+        boolean ret = true;
+        // The factory returns null for an unknown type
         MultiNodeContainer referenceEntity = atlasTypeFactory.create(atlasType);
-        // Each matched key overwrites ret, so the result reflects the last key checked; an earlier
-        // failure is lost if a later map key passes, and a template with no keys yields false.
+        if (referenceEntity == null) {
+            return false;
+        }
+        // Any failed key makes the entity invalid
         for (String key : referenceEntity.get().keySet()) {
             if(!incomingEntity.get().containsKey(key)) {
                 LOG.error(String.format("Entity: %s", key));
@@ -40,16 +41,14 @@ public class AtlasEntityValidator {
 
             if (referenceEntity.get(key) instanceof Map) {
                 Map mapReference = (Map) referenceEntity.get(key);
-                Map mapIncoming = (Map) incomingEntity.get(key);
-                // The cast above already throws ClassCastException for a non-map value, so this
-                // branch is reached only when the value is null.
+                Object mapIncoming = incomingEntity.get(key);
                 if(mapIncoming == null || !(mapIncoming instanceof Map)) {
                     LOG.error(String.format("Entity: %s", key));
                     ret = false;
                     continue;
                 }
 
-                ret = validateMapAttribute(mapReference, mapIncoming);
+                ret &= validateMapAttribute(mapReference, (Map) mapIncoming);
             } else {
                 if (incomingEntity.get(key) == null) {
                     LOG.error(String.format("Entity: %s", key));

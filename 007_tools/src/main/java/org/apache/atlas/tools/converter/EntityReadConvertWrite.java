@@ -2,6 +2,7 @@ package org.apache.atlas.tools.converter;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Set;
 
 import org.apache.atlas.model.instance.AtlasEntity;
@@ -42,6 +43,7 @@ public class EntityReadConvertWrite {
                 writer.startEntities();
             } catch (IOException e) {
                 LOG.error(String.format("Error: startEntities: %s", e.getMessage()), e);
+                throw new UncheckedIOException(e);
             }
         }
 
@@ -114,8 +116,7 @@ public class EntityReadConvertWrite {
 
         /**
          * Polls until the queue is empty. Non-entity items and duplicates are counted as processed
-         * but not committed and not written. Any exception ends this pass, and items still queued
-         * wait for the next call.
+         * but not committed and not written. Any exception ends the run.
          */
         private void extractResults() {
             try {
@@ -151,6 +152,7 @@ public class EntityReadConvertWrite {
                 }
             } catch (Exception e) {
                 LOG.error("Error extracting results.", e);
+                throw new IllegalStateException("Error extracting results.", e);
             }
         }
 
@@ -182,11 +184,14 @@ public class EntityReadConvertWrite {
     }
 
     /**
-     * Closes the writer only after read succeeds; if read throws, the writer is left open.
+     * Closes the writer whether read succeeds or throws.
      */
     public void start(InputStream is) throws IOException {
-        this.reader.read(is);
-        this.writer.close();
+        try {
+            this.reader.read(is);
+        } finally {
+            this.writer.close();
+        }
     }
 
     public JobSummary getJobSummary() {

@@ -150,7 +150,10 @@ public class NodesToAtlasElementConverter implements EntityConverter {
                 return Collections.emptyList();
 
             for (int i = 1; i < entitiesWithExtInfo.getEntities().size(); i++) {
-                entityWithExtInfo.addReferredEntity(entitiesWithExtInfo.getEntities().get(i));
+                // A converter whose entity failed validation gives null, which is left out
+                if (entitiesWithExtInfo.getEntities().get(i) != null) {
+                    entityWithExtInfo.addReferredEntity(entitiesWithExtInfo.getEntities().get(i));
+                }
             }
 
             return Collections.singletonList(entityWithExtInfo);

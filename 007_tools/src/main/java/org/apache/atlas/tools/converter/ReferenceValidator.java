@@ -50,12 +50,12 @@ public class ReferenceValidator {
             // rewritten in place instead of dropped.
             if (value != null && value instanceof List) {
                 List list = (List) value;
-                ret = checkList(entity.getGuid(), entityTypeName, internalReferences, (String) key, list);
+                ret &= checkList(entity.getGuid(), entityTypeName, internalReferences, (String) key, list);
             } else if (value != null && value instanceof LinkedHashMap) {
-                ret = checkMap(entity, internalReferences, (String) key, (LinkedHashMap) value);
+                ret &= checkMap(entity, internalReferences, (String) key, (LinkedHashMap) value);
             }
         }
-        // The result reflects only the last relationship attribute checked, not all of them.
+        // False when any relationship attribute held an invalid reference
         return ret;
     }
 
@@ -91,8 +91,8 @@ public class ReferenceValidator {
         for (int i = 0; i < list.size(); i++) {
             Object item = list.get(i);
             if (item instanceof LinkedHashMap) {
-                ret = isValidObjectId(internalReferences, (LinkedHashMap) item);
-                if (!ret) {
+                if (!isValidObjectId(internalReferences, (LinkedHashMap) item)) {
+                    ret = false;
                     LOG.warn("Entity: {} - {}: Invalid reference found. Removing: Attribute: {}: Reference: {}", entityGuid, entityTypeName, key, list.get(i));
                     // Stepping back the index after removal keeps the next element from being
                     // skipped; the list is modified in place.

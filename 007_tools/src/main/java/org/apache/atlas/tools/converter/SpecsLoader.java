@@ -134,7 +134,12 @@ public class SpecsLoader {
         if (FileUtils.getFile(customizedPath).exists()) {
             Specs customized = JsonUtils.fromLib(customizedPath, Specs.class);
             if (customized != null) {
-                fromResource.merge(customized);
+                // A spec with no bundled resource is taken as it is
+                if (fromResource == null) {
+                    fromResource = customized;
+                } else {
+                    fromResource.merge(customized);
+                }
                 LOG.info(String.format("Customizations loaded from: %s", customizedPath));
             } else {
                 LOG.error(String.format("Customizations could not be loaded from: %s.", customizedPath));

@@ -126,7 +126,10 @@ public class AsyncFileWriter {
                 // Drains items left in the queue; only safe once the runner thread has stopped,
                 // since both would write to the same Writer.
                 while (!queue.isEmpty()) {
-                    writer.write(queue.poll());
+                    String item = queue.poll();
+                    if (!THREAD_STOP_TOKEN.equals(item)) {
+                        writer.write(item);
+                    }
                 }
 
                 writer.flush();

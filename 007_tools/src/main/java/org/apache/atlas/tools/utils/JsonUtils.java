@@ -55,10 +55,9 @@ public class JsonUtils {
             return value;
         }
 
-        // Key and value are inserted without escaping. A quote or backslash in either breaks the
-        // JSON and makes the method return null.
-        String json = String.format("{\"%s\": \"%s\"}", key, value);
         try {
+            // Key and value are written as JSON strings, so quotes and backslashes are escaped
+            String json = String.format("{%s: %s}", mapper.writeValueAsString(key), mapper.writeValueAsString(String.valueOf(value)));
             return mapper.readValue(json, new TypeReference<Map<String, Object>>(){});
         } catch (IOException e) {
             return null;

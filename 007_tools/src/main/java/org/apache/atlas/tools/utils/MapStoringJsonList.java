@@ -4,7 +4,6 @@ import java.util.List;
 import java.util.concurrent.ConcurrentMap;
 
 import org.apache.atlas.type.AtlasType;
-import org.apache.atlas.utils.AtlasJson;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -16,8 +15,11 @@ public class MapStoringJsonList extends MapStoringList {
         super(map);
     }
 
+    /**
+     * Stored as the bulk loader stores lists, space-separated in brackets, which get reads back.
+     */
     public void addList(String key, List<String> elementsToBeAdded) {
-        map.put(key, AtlasJson.toJson(elementsToBeAdded));
+        map.put(key, "[" + StringUtils.join(elementsToBeAdded, " ") + "]");
     }
 
     @Override

@@ -40,9 +40,8 @@ public class MapStoringList {
         // Seeds the count so the first add starts writing at index 0.
         map.putIfAbsent(key, "0");
 
-        // Locks on the count string currently stored under the key. Each put replaces that string,
-        // so later callers may lock a different object.
-        synchronized (map.get(key)) {
+        // Locks on the map itself, which every caller shares.
+        synchronized (map) {
             int startIndex = Integer.valueOf(map.get(key));
             // The count is bumped before the elements are written, so a concurrent get can see
             // missing elements as nulls.

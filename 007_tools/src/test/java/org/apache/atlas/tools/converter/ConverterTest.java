@@ -1,17 +1,32 @@
 package org.apache.atlas.tools.converter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.atlas.ApplicationProperties;
 import org.apache.atlas.model.instance.AtlasEntity;
+import org.apache.atlas.tools.BackingStore.RelationsTypeSeparator;
+import org.apache.atlas.tools.models.MultiNodeContainer;
 import org.apache.atlas.tools.models.Session;
+import org.apache.atlas.tools.pc.AsyncFileWriter;
+import org.apache.atlas.tools.utils.AtlasTypeRegistryUtils;
+import org.apache.atlas.tools.utils.MapStoringJsonList;
 import org.apache.atlas.tools.writers.ZipWriterSplitter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -88,6 +103,82 @@ class ConverterTest {
         }
         assertEquals("nav-6", bulk.getIdentityGuidMap().get("000000000006"));
         assertTrue(bulk.containsInLineage("000000000005"));
+    }
+
+    @Test
+    void aSpecOnlyInTheWorkingDirectoryIsTaken() throws Exception {
+        new File(dir, "specs").mkdirs();
+        Files.writeString(new File(dir, "specs/mine.json").toPath(), "{\"atlasType\":\"hive_db\",\"sourceType\":\"mine\",\"specs\":{\"*\":[]}}");
+
+        assertEquals("hive_db", new SpecsLoader().createSpecs(dir.getPath(), "mine").getAtlasType());
+    }
+
+    @Test
+    void validatorsReportAnyFailedAttribute() throws Exception {
+        Session session = new Session("cm", dir.getPath());
+        new Converter(session);
+        new SpecsLoader().createEntityConverter(session);
+        AtlasTypeFactory     factory   = new AtlasTypeFactory(AtlasTypeRegistryUtils.getAtlasTypeRegistry(session.getAtlasTypesDef()));
+        AtlasEntityValidator validator = new AtlasEntityValidator(factory);
+
+        MultiNodeContainer missing = factory.create("hive_db");
+        missing.get().remove("typeName");
+        MultiNodeContainer notAMap = factory.create("hive_db");
+        notAMap.set("attributes", "sales");
+        assertTrue(validator.isValid("hive_db", factory.create("hive_db")));
+        assertFalse(validator.isValid("hive_db", missing));
+        assertFalse(validator.isValid("hive_db", notAMap));
+        assertFalse(validator.isValid("no_such_type", factory.create("hive_db")));
+
+        session.addOrder("known", "hive_db");
+        AtlasEntity entity = new AtlasEntity("hive_process");
+        List<Object> inputs = new ArrayList<>(Arrays.asList(reference("unknown"), reference("known")));
+        entity.setRelationshipAttribute("inputs", inputs);
+        entity.setRelationshipAttribute("outputs", new ArrayList<>(Arrays.asList(reference("known"))));
+        assertFalse(new ReferenceValidator(session).isValid(new AtlasEntity.AtlasEntityWithExtInfo(entity)));
+        assertEquals(Arrays.asList(reference("known")), inputs);
+    }
+
+    static Map<String, Object> reference(String guid) {
+        Map<String, Object> ret = new LinkedHashMap<>();
+        ret.put("guid", guid);
+        return ret;
+    }
+
+    @Test
+    void listsAndFilesOfTheBulkLoadReadBackWhatIsWritten() throws Exception {
+        MapStoringJsonList lists = new MapStoringJsonList(new ConcurrentHashMap<>());
+        lists.addList("p", Arrays.asList("c1", "c2"));
+        assertEquals(Arrays.asList("c1", "c2"), lists.get("p"));
+
+        StringBuilder written = new StringBuilder();
+        Writer failingOnce = new Writer() {
+            boolean failed;
+
+            @Override
+            public void write(char[] chars, int offset, int length) throws IOException {
+                if (!failed) {
+                    failed = true;
+                    throw new IOException("disk full");
+                }
+                written.append(chars, offset, length);
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        AsyncFileWriter writer = new AsyncFileWriter("test", "test.csv", failingOnce);
+        writer.write("a");
+        writer.write("b");
+        writer.flush();
+        assertEquals("b", written.toString());
+
+        assertThrows(UncheckedIOException.class, () -> new RelationsTypeSeparator(new File(dir, "missing/relations").getPath()));
     }
 
     private RelationsRepository load() throws Exception {

@@ -88,12 +88,13 @@ public class ConversionMethods {
     }
 
     public static Object toDate(String rawValue) {
-        return new Date(getTimestamp(rawValue));
+        long timestamp = getTimestamp(rawValue);
+        return timestamp == -1 ? null : new Date(timestamp);
     }
 
     /**
-     * Empty input returns 0 (the epoch) and unparsable input returns -1 after logging, so toDate
-     * never throws on bad text.
+     * Empty input returns 0 (the epoch) and unparsable input returns -1 after logging, for which
+     * toDate gives no date; it never throws on bad text.
      */
     public static long getTimestamp(String value) {
         try {

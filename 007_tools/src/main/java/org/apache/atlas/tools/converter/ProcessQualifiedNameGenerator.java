@@ -75,7 +75,7 @@ public class ProcessQualifiedNameGenerator {
             // Keeps the part before "@", so a cluster suffix such as "db.tbl@c" becomes "db.tbl".
             outputPartQn = StringUtils.substringBefore(outputQn, STR_QUALIFIED_NAME_SEPARATOR);
             if (StringUtils.isEmpty(outputPartQn)) {
-                outputPartQn = StringUtils.substringAfterLast(outputPartQn, ".");
+                outputPartQn = StringUtils.substringAfterLast(outputQn, ".");
             }
         }
 

@@ -86,13 +86,14 @@ public class RelationsReadConvertWrite implements EntityConverter {
             try {
                 LOG.info("Relations: Drain: Starting...");
                 // Drain runs before shutdown so queued relations are handled before the manager
-                // stops; an interrupt skips shutdown and is only logged.
+                // stops; an interrupt skips shutdown and is passed on to the caller's thread.
                 manager.drain();
                 LOG.info("Relations: Drain: Done!");
 
                 manager.shutdown();
             } catch (InterruptedException e) {
                 LOG.error("RelationsManager: Shutdown: Interrupted!", e);
+                Thread.currentThread().interrupt();
             } finally {
                 LOG.info("Relations: Done!");
             }

@@ -32,12 +32,12 @@ public class ResourceUtils {
         // The leading slash makes the class-relative lookup resolve from the classpath root
         // instead of from the package of NavigatorBridge.
         String fileWithPath = "/" + fileName;
-        // The class-relative lookup is tried first; the context class loader is only a fallback
-        // when that returns null.
+        // The class-relative lookup is tried first; the context class loader, whose paths take
+        // no leading slash, is only a fallback when that returns null.
         InputStream is = NavigatorBridge.class.getResourceAsStream(fileWithPath);
 
         if (is == null) {
-            is = Thread.currentThread().getContextClassLoader().getResourceAsStream(fileWithPath);
+            is = Thread.currentThread().getContextClassLoader().getResourceAsStream(fileName);
         }
 
         return is;
@@ -49,8 +49,8 @@ public class ResourceUtils {
      */
     public static String getStringFromFile(String fileName) {
         StringWriter writer = new StringWriter();
-        try {
-            IOUtils.copy(new FileInputStream(new File(fileName)), writer, JSON_FILE_ENCODING);
+        try (FileInputStream stream = new FileInputStream(new File(fileName))) {
+            IOUtils.copy(stream, writer, JSON_FILE_ENCODING);
         } catch (IOException e) {
             LOG.error(String.format("Error loading converter spec: %s", fileName), e);
         }
@@ -84,8 +84,7 @@ public class ResourceUtils {
      */
     public static String getZipFileComment(String fileToConvert) {
         String DEFAULT_COMMENT = "{}";
-        try {
-            ZipFile zipFile = new ZipFile(new File(fileToConvert));
+        try (ZipFile zipFile = new ZipFile(new File(fileToConvert))) {
             String ret =  zipFile.getComment();
             return StringUtils.isEmpty(ret) ? DEFAULT_COMMENT : ret;
         } catch (IOException exception) {

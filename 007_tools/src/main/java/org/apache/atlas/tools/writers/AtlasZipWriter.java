@@ -2,6 +2,7 @@ package org.apache.atlas.tools.writers;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -48,8 +49,8 @@ public class AtlasZipWriter implements EntityRelationsWriter {
     }
 
     private void writeBytes(String payload) throws IOException {
-        // Uses the platform default charset, unlike ResourceUtils, which reads back as UTF-8.
-        zipOutputStream.write(payload.getBytes());
+        // UTF-8, as ResourceUtils reads it back.
+        zipOutputStream.write(payload.getBytes(StandardCharsets.UTF_8));
     }
 
     @Override

@@ -3,6 +3,7 @@ package org.apache.atlas.tools.writers;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -92,6 +93,7 @@ public class ZipWriterSplitter implements EntityRelationsWriter {
             LOG.info("ZipWriterSplitter: Current file: {}", currentFileName);
         } catch (IOException e) {
             LOG.error("Error closing: {}", currentFileName);
+            throw new UncheckedIOException(e);
         }
     }
 

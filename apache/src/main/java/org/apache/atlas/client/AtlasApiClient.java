@@ -319,7 +319,7 @@ public class AtlasApiClient {
                                             Boolean ignoreDeletedRelationships) throws Exception {
         LOG.info("Retrieves lineage info about hive_table entity and transforms to Navigator format. Request parameters: uniqAttributes={} direction={} depth={} includeColumnLineage={}", uniqAttributes, direction, depth, includeColumnLineage);
 
-        AtlasEntity.AtlasEntityWithExtInfo entity = getEntityByAttribute("hive_table", uniqAttributes, true, false, true);
+        AtlasEntity.AtlasEntityWithExtInfo entity = getEntityByAttribute(AtlasConstants.ATLAS_TYPE_HIVE_TABLE, uniqAttributes, true, false, true);
         if(entity == null) {
             LOG.error("Failed to fetch a hive_table entity by the given unique attributes");
             return null;
@@ -335,7 +335,7 @@ public class AtlasApiClient {
             gremlinClient = gremlinCluster.connect();
         }
 
-        LOG.info("Retrieves Atlas table lineage: {}", entity.getEntity().getAttribute("qualifiedName"));
+        LOG.info("Retrieves Atlas table lineage: {}", entity.getEntity().getAttribute(AtlasConstants.KEY_QUALIFIEDNAME));
         AtlasLineageInfo atlasLineageInfo = _getLineageInfo(entity.getEntity().getGuid(), direction, depth, ignoreDeletedRelationships, gremlinClient);
 
         LOG.info("Filters Atlas table lineage");
@@ -353,7 +353,7 @@ public class AtlasApiClient {
             if(MapUtils.isNotEmpty(referredEntities)) {
                 for(AtlasEntity referredEntity : referredEntities.values()) {
                     // Consider only active hive_column entities
-                    if("hive_column".equals(referredEntity.getTypeName()) && AtlasEntity.Status.ACTIVE == referredEntity.getStatus()) {
+                    if(AtlasConstants.ATLAS_TYPE_HIVE_COLUMN.equals(referredEntity.getTypeName()) && AtlasEntity.Status.ACTIVE == referredEntity.getStatus()) {
                         columnEntities.add(referredEntity);
                     }
                 }
@@ -407,10 +407,10 @@ public class AtlasApiClient {
             gremlinClient = gremlinCluster.connect();
         }
 
-        LOG.info("Retrieves Atlas table/column lineage: {}", entity.getEntity().getAttribute("qualifiedName"));
+        LOG.info("Retrieves Atlas table/column lineage: {}", entity.getEntity().getAttribute(AtlasConstants.KEY_QUALIFIEDNAME));
         AtlasLineageInfo atlasLineageInfo = _getLineageInfo(entity.getEntity().getGuid(), direction, depth, ignoreDeletedRelationships, gremlinClient);
 
-        if("hive_table".equals(entity.getEntity().getTypeName())) {
+        if(AtlasConstants.ATLAS_TYPE_HIVE_TABLE.equals(entity.getEntity().getTypeName())) {
             LOG.info("Filters Atlas table lineage");
             filter(atlasLineageInfo);
         }
@@ -443,7 +443,7 @@ public class AtlasApiClient {
             String typeName = entityHeader.getTypeName();
             String guid = entityHeader.getGuid();
 
-            if(!"hive_table".equals(typeName) && !"hive_process".equals(typeName)) {
+            if(!AtlasConstants.ATLAS_TYPE_HIVE_TABLE.equals(typeName) && !AtlasConstants.ATLAS_TYPE_HIVE_PROCESS.equals(typeName)) {
                 entityHeaderIter.remove();
                 relations.removeIf(relation -> guid.equals(relation.getFromEntityId()) || guid.equals(relation.getToEntityId()));
             }
@@ -455,7 +455,7 @@ public class AtlasApiClient {
         if(StringUtils.isBlank(dir)) {
             dir = System.getProperty("java.io.tmpdir");
         }
-        String file = ApiUtils.generateRandomName("atlas-export-" + new Date().getTime(), ".zip");
+        String file = ApiUtils.generateRandomName(AtlasConstants.ATLAS_EXPORT_ZIP_FILE_PREFIX + new Date().getTime(), AtlasConstants.ATLAS_EXPORT_ZIP_FILE_SUFFIX);
         String separator = System.getProperty("file.separator");
         String exportFile = dir + (dir.endsWith(separator) ? "" : separator) + file;
 
@@ -572,7 +572,7 @@ public class AtlasApiClient {
                 totalSearchedEntityNum += searchedEntityNum;
 
                 for (AtlasEntityHeader searchedEntity : searchedEntities) {
-                    tableQualifiedNames.add((String) searchedEntity.getAttribute("qualifiedName"));
+                    tableQualifiedNames.add((String) searchedEntity.getAttribute(AtlasConstants.KEY_QUALIFIEDNAME));
                 }
 
                 offset += limit;
@@ -638,7 +638,7 @@ public class AtlasApiClient {
                 totalSearchedEntityNum += searchedEntityNum;
 
                 for (AtlasEntityHeader searchedEntity : searchedEntities) {
-                    dbQualifiedNames.add((String) searchedEntity.getAttribute("qualifiedName"));
+                    dbQualifiedNames.add((String) searchedEntity.getAttribute(AtlasConstants.KEY_QUALIFIEDNAME));
                 }
 
                 offset += limit;

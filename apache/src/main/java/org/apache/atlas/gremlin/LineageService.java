@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.atlas.AtlasErrorCode;
+import org.apache.atlas.client.AtlasConstants;
 import org.apache.atlas.exception.AtlasBaseException;
 import org.apache.atlas.gremlin.structure.Edge;
 import org.apache.atlas.gremlin.structure.Vertex;
@@ -159,8 +160,8 @@ public class LineageService {
         String outGuid;
 
         Set<String> attributes = new HashSet<>();
-        attributes.add("table");
-        attributes.add("query");
+        attributes.add(AtlasConstants.KEY_TABLE);
+        attributes.add(AtlasConstants.KEY_QUERY);
 
         if (!vertexIds.containsKey(inId)) {
             AtlasEntityHeader entityHeader = new Vertex(inId).toAtlasEntityHeader(gremlinClient, attributes);

@@ -3,6 +3,7 @@ package org.apache.atlas.gremlin.structure;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.atlas.client.AtlasConstants;
 import org.apache.commons.lang.StringUtils;
 
 public class Edge{
@@ -31,12 +32,12 @@ public class Edge{
 		// "336-labelA->33968".
 		splitList.toArray(splits);
 		id = splits[0];
-		splits = splits[1].split("->");
-		inVertexId = new Long(splits[1]);
+		splits = splits[1].split(AtlasConstants.ARROW);
+		inVertexId = Long.parseLong(splits[1]);
 		// The label is only the text between the first and second hyphen. "336-labelA" gives out
 		// vertex 336 and label "labelA".
 		splits = splits[0].split("-");
-		outVertexId = new Long(splits[0]);
+		outVertexId = Long.parseLong(splits[0]);
 
 		label = splits[1];
 	}
@@ -64,7 +65,7 @@ public class Edge{
 	public String toString() {
 		final StringBuilder sb = new StringBuilder();
 		sb.append("e").append("[").append(id).append("]").append("[").append(outVertexId).append("-").append(label)
-				.append("->").append(inVertexId).append("]");
+				.append(AtlasConstants.ARROW).append(inVertexId).append("]");
 		return sb.toString();
 	}
 

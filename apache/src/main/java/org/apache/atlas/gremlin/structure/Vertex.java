@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.atlas.client.AtlasConstants;
 import org.apache.atlas.model.instance.AtlasEntity;
 import org.apache.atlas.model.instance.AtlasEntityHeader;
 import org.apache.commons.lang.StringUtils;
@@ -98,7 +99,7 @@ public class Vertex {
 			if(owner.startsWith("[") && owner.endsWith("]")){
 				owner = owner.substring(1, owner.length() -1);
 			}
-			entityHeader.setAttribute("owner", owner);
+			entityHeader.setAttribute(AtlasConstants.KEY_OWNER, owner);
 		}
 
 		// The key is built from the stripped typeName. When __typeName is absent, the key becomes
@@ -110,7 +111,7 @@ public class Vertex {
 			}
 			// A value that is not numeric throws NumberFormatException. The same holds for
 			// position below.
-			entityHeader.setAttribute("createTime", new Long(createTime));
+			entityHeader.setAttribute(AtlasConstants.KEY_CREATE_TIME, Long.valueOf(createTime));
 		}
 
 		String qualifiedName = properties.get("Referenceable.qualifiedName");
@@ -118,7 +119,7 @@ public class Vertex {
 			if(qualifiedName.startsWith("[") && qualifiedName.endsWith("]")){
 				qualifiedName = qualifiedName.substring(1, qualifiedName.length() -1);
 			}
-			entityHeader.setAttribute("qualifiedName", qualifiedName);
+			entityHeader.setAttribute(AtlasConstants.KEY_QUALIFIEDNAME, qualifiedName);
 		}
 
 		String name = properties.get("Asset.name");
@@ -128,10 +129,10 @@ public class Vertex {
 			}
 			// hive_column_lineage entities take qualifiedName as their name attribute. This is
 			// null when that property is absent.
-			if ("hive_column_lineage".equals(typeName)) {
-				entityHeader.setAttribute("name", qualifiedName);
+			if (AtlasConstants.ATLAS_TYPE_HIVE_COLUMN_LINEAGE.equals(typeName)) {
+				entityHeader.setAttribute(AtlasConstants.KEY_NAME, qualifiedName);
 			} else {
-				entityHeader.setAttribute("name", name);
+				entityHeader.setAttribute(AtlasConstants.KEY_NAME, name);
 			}
 		}
 
@@ -150,7 +151,7 @@ public class Vertex {
 			if (position.startsWith("[") && position.endsWith("]")) {
 				position = position.substring(1, position.length() - 1);
 			}
-			entityHeader.setAttribute("position", new Integer(position));
+			entityHeader.setAttribute(AtlasConstants.KEY_POSITION, Integer.valueOf(position));
 		}
 
 		return entityHeader;

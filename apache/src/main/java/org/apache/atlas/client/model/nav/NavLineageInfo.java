@@ -16,6 +16,7 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
 
+import org.apache.atlas.client.AtlasConstants;
 import org.apache.atlas.model.instance.AtlasEntity;
 import org.apache.atlas.model.instance.AtlasEntityHeader;
 import org.apache.atlas.model.lineage.AtlasLineageInfo;
@@ -102,7 +103,7 @@ public class NavLineageInfo implements Serializable {
 
         // Tables and processes first, so that their columns and column lineages find their parent node
         List<AtlasEntityHeader> entityHeaders = new ArrayList<>(guidEntityMap.values());
-        entityHeaders.sort(Comparator.comparing(header -> header.getTypeName().startsWith("hive_column")));
+        entityHeaders.sort(Comparator.comparing(header -> header.getTypeName().startsWith(AtlasConstants.ATLAS_TYPE_HIVE_COLUMN)));
 
         for (AtlasEntityHeader entityHeader : entityHeaders) {
             String guid = entityHeader.getGuid();
@@ -115,9 +116,9 @@ public class NavLineageInfo implements Serializable {
             String typeName = entityHeader.getTypeName();
             AtlasEntity.Status status = entityHeader.getStatus();
             String displayText = entityHeader.getDisplayText();
-            String qualifiedName = (String) entityHeader.getAttribute("qualifiedName");
-            Integer position = (Integer) entityHeader.getAttribute("position");
-            String name = (String) entityHeader.getAttribute("name");
+            String qualifiedName = (String) entityHeader.getAttribute(AtlasConstants.KEY_QUALIFIEDNAME);
+            Integer position = (Integer) entityHeader.getAttribute(AtlasConstants.KEY_POSITION);
+            String name = (String) entityHeader.getAttribute(AtlasConstants.KEY_NAME);
 
             // Names longer than 55 characters become 52 characters plus "...", so the result is
             // exactly 55; a 60-character name keeps its first 52.
@@ -142,22 +143,22 @@ public class NavLineageInfo implements Serializable {
                 navEntity.setDeleted(Boolean.TRUE);
             }
 
-            if ("hive_table".equals(typeName)) {
+            if (AtlasConstants.ATLAS_TYPE_HIVE_TABLE.equals(typeName)) {
                 navEntity.setSourceType(NavEntity.SourceType.HIVE);
                 navEntity.setType(NavEntity.EntityType.TABLE);
             }
 
-            if ("hive_column".equals(typeName)) {
+            if (AtlasConstants.ATLAS_TYPE_HIVE_COLUMN.equals(typeName)) {
                 navEntity.setSourceType(NavEntity.SourceType.HIVE);
                 navEntity.setType(NavEntity.EntityType.FIELD);
 
-                Object table = entityHeader.getAttribute("table");
+                Object table = entityHeader.getAttribute(AtlasConstants.KEY_TABLE);
                 NavNode tableNode;
 
                 // A parent found by map guid or derived name links only if its node already exists
                 if (table instanceof Map) {
                     // Table given as an object id
-                    String tableGuid = (String) ((Map) table).get("guid");
+                    String tableGuid = (String) ((Map) table).get(AtlasConstants.KEY_GUID);
                     tableNode = getNode(tableGuid);
                 } else {
                     // Derive the table qualified name from the column qualified name
@@ -183,21 +184,21 @@ public class NavLineageInfo implements Serializable {
                 }
             }
 
-            if ("hive_process".equals(typeName)) {
+            if (AtlasConstants.ATLAS_TYPE_HIVE_PROCESS.equals(typeName)) {
                 navEntity.setSourceType(NavEntity.SourceType.HIVE);
                 navEntity.setType(NavEntity.EntityType.OPERATION);
             }
 
-            if ("hive_column_lineage".equals(typeName)) {
+            if (AtlasConstants.ATLAS_TYPE_HIVE_COLUMN_LINEAGE.equals(typeName)) {
                 navEntity.setSourceType(NavEntity.SourceType.HIVE);
                 navEntity.setType(NavEntity.EntityType.SUB_OPERATION);
 
-                Object query = entityHeader.getAttribute("query");
+                Object query = entityHeader.getAttribute(AtlasConstants.KEY_QUERY);
                 NavNode operationNode;
 
                 if (query instanceof Map) {
                     // Operation given as an object id
-                    String operationGuid = (String) ((Map) query).get("guid");
+                    String operationGuid = (String) ((Map) query).get(AtlasConstants.KEY_GUID);
                     operationNode = getNode(operationGuid);
                 } else {
                     // Derive the operation qualified name from the column lineage qualified name

@@ -1,6 +1,7 @@
 package org.apache.atlas.client.model.nav;
 
 import org.apache.atlas.client.AtlasApiClient;
+import org.apache.atlas.client.AtlasConstants;
 import org.apache.atlas.model.instance.AtlasEntity;
 import org.apache.atlas.model.instance.AtlasEntityHeader;
 import org.apache.atlas.model.lineage.AtlasLineageInfo;
@@ -36,7 +37,7 @@ public class NavLineageTransformer implements Runnable {
     @Override
     public void run() {
         String guid = atlasEntity.getGuid();
-        String qualifiedName = (String) atlasEntity.getAttribute("qualifiedName");
+        String qualifiedName = (String) atlasEntity.getAttribute(AtlasConstants.KEY_QUALIFIEDNAME);
 
         LOG.info(qualifiedName + ": Begin transformer thread");
 
@@ -44,12 +45,12 @@ public class NavLineageTransformer implements Runnable {
             LOG.info(qualifiedName + ": Retrieves Atlas column lineage. Request parameters: guid={}&direction={}&depth={}", guid, direction, depth);
 
             // The base entity's position is copied onto its header because transform reads
-            // "position" from headers only.
+            // AtlasConstants.KEY_POSITION from headers only.
             AtlasLineageInfo atlasLineageInfo = client._getLineageInfo(guid, direction, depth, ignoreDeletedRelationships, gremlinClient);
             // Keep position information of the base entity
             AtlasEntityHeader entityHeader = atlasLineageInfo.getGuidEntityMap().get(guid);
             if (entityHeader != null) {
-                entityHeader.setAttribute("position", atlasEntity.getAttribute("position"));
+                entityHeader.setAttribute(AtlasConstants.KEY_POSITION, atlasEntity.getAttribute(AtlasConstants.KEY_POSITION));
             }
 
             LOG.info(qualifiedName + ": Transforms Atlas column lineage to Navigator format");

@@ -15,7 +15,7 @@ public class AtlasADLSPartialUpdateEvent extends AtlasADLSEvent {
 	private static final String PROPERTY_QUALIFIED_NAME = "qualifiedName";
 	
 	private final AtlasEntity.AtlasEntityWithExtInfo entityExtInfo;
-    private final AtlasObjectId oldTableId;
+    private final AtlasObjectId oldObjectId;
 
     public AtlasADLSPartialUpdateEvent(AtlasADLSEntity oldAtlasADLSEntity, AtlasADLSEntity newAtlasADLSEntity) {
         super(AtlasADLSEventType.PARTIAL_UPDATE);
@@ -28,12 +28,12 @@ public class AtlasADLSPartialUpdateEvent extends AtlasADLSEvent {
         entityExtInfo = new AtlasEntity.AtlasEntityWithExtInfo(renamedEntityForPartialUpdate);
 
         String qualifiedName = oldAtlasADLSEntity.getQualifiedName();
-        oldTableId = new AtlasObjectId(oldAtlasADLSEntity.getEntity().getTypeName(),
+        oldObjectId = new AtlasObjectId(oldAtlasADLSEntity.getEntity().getTypeName(),
 				Collections.singletonMap(PROPERTY_QUALIFIED_NAME, qualifiedName));
     }
 
 	public AtlasObjectId getOldObjectId() {
-		return oldTableId;
+		return oldObjectId;
 	}
 
 	public AtlasEntity.AtlasEntityWithExtInfo getEntityExtInfo() {

@@ -13,6 +13,7 @@ import javax.ws.rs.core.Response;
 
 import org.apache.atlas.AtlasBaseClient;
 import org.apache.atlas.adls.bridge.models.IDBrokerAzureCredential;
+import org.apache.atlas.adls.extractors.Constants;
 import org.apache.atlas.exception.AtlasBaseException;
 import org.apache.atlas.utils.AuthenticationUtil;
 import org.apache.commons.lang.StringUtils;
@@ -48,7 +49,7 @@ public class AzureIDBrokerHandler implements Serializable {
      * the list stays empty.
      */
     public AzureIDBrokerHandler(Properties coreSiteConfiguration) throws AtlasBaseException {
-        this.fileSystemScheme  = "azure";
+        this.fileSystemScheme  = Constants.FILE_SYSTEM_SCHEME_FOR_ID_BROKER;
         this.coreSiteConfiguration = coreSiteConfiguration;
 
         String idBrokerAddresses = getConfigCabAddress();

@@ -124,7 +124,7 @@ public class ADLSBlobExtractor implements Serializable {
         ret.setName(blobName);
         if (isDirectory) {
             Map<String, String> metadata = new HashMap<>();
-            metadata.put("hdi_isfolder", Boolean.TRUE.toString());
+            metadata.put(Constants.IS_DIRECTORY_METADATA_KEY, Boolean.TRUE.toString());
             ret.setMetadata(metadata);
         }
 
@@ -203,7 +203,7 @@ public class ADLSBlobExtractor implements Serializable {
                 BlobItem newBlobItem = new BlobItem().setName(directoryKey);
 
                 Map<String, String> metadata = new HashMap<>();
-                metadata.put("hdi_isfolder", Boolean.TRUE.toString());
+                metadata.put(Constants.IS_DIRECTORY_METADATA_KEY, Boolean.TRUE.toString());
                 newBlobItem.setMetadata(metadata);
 
                 parentEntity = createADLSEntityAtAtlas(containerName, newBlobItem, parentEntity);
@@ -475,8 +475,8 @@ public class ADLSBlobExtractor implements Serializable {
         // The hdi_isfolder metadata entry set to "true", case ignored, is the only marker of a
         // directory; an item without metadata counts as a blob.
         return MapUtils.isNotEmpty(blobItem.getMetadata())
-                && blobItem.getMetadata().containsKey("hdi_isfolder")
-                && blobItem.getMetadata().get("hdi_isfolder").equalsIgnoreCase(Boolean.TRUE.toString());
+                && blobItem.getMetadata().containsKey(Constants.IS_DIRECTORY_METADATA_KEY)
+                && blobItem.getMetadata().get(Constants.IS_DIRECTORY_METADATA_KEY).equalsIgnoreCase(Boolean.TRUE.toString());
     }
 
     private String getRemainingDirectoryNeedsTobeCreated(String directoryKey, String directoryAlreadyCreated) {

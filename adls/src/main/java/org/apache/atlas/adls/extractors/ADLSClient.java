@@ -95,7 +95,7 @@ public class ADLSClient implements AzureClient {
     }
 
     private void createAndPersistBlobServiceClient(String accountName) {
-        String endpoint = String.format("https://%s.blob.core.windows.net", accountName);
+        String endpoint = String.format(Constants.BLOB_SERVICE_URL_ENDPOINT_FORMAT, accountName);
         // Each service client gets its own Netty HTTP client.
         HttpClient client = new NettyAsyncHttpClientBuilder().build();
         BlobServiceClientBuilder blobServiceClientBuilder = new BlobServiceClientBuilder().endpoint(endpoint).httpClient(client);
@@ -106,7 +106,7 @@ public class ADLSClient implements AzureClient {
     }
 
     private void createAndPersistQueueServiceClient(String accountName) {
-        String endpoint = String.format("https://%s.queue.core.windows.net", accountName);
+        String endpoint = String.format(Constants.QUEUE_SERVICE_URL_ENDPOINT_FORMAT, accountName);
         HttpClient client = new NettyAsyncHttpClientBuilder().build();
         QueueServiceClientBuilder queueServiceClientBuilder = new QueueServiceClientBuilder().endpoint(endpoint).httpClient(client);
         new ADLSCredentialsProvider(extractorContext).setCredential(queueServiceClientBuilder);

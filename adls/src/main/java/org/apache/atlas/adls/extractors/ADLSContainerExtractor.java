@@ -186,6 +186,6 @@ public class ADLSContainerExtractor implements Serializable {
      * "logs@acme".
      */
     String getContainerAndAccountNameForLookup(BlobContainerClient blobContainerClient) {
-        return blobContainerClient.getBlobContainerName()+"@"+blobContainerClient.getAccountName();
+        return blobContainerClient.getBlobContainerName()+Constants.DEFAULT_CONTAINER_ACCOUNT_DELIMITER+blobContainerClient.getAccountName();
     }
 }

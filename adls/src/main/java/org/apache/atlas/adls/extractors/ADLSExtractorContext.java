@@ -68,7 +68,7 @@ public abstract class ADLSExtractorContext implements Serializable
         this.isCoreConfigPresent = false;
         // A missing or non-"true" value gives false, since parseBoolean is case-insensitive and
         // treats null as false.
-        this.failOnError = Boolean.parseBoolean(extractionConfiguration.getProperty("failOnErrorFlag"));
+        this.failOnError = Boolean.parseBoolean(extractionConfiguration.getProperty(Constants.FAIL_ON_ERROR_FLAG));
     }
     /**
      * Order matters: core-site must load before validation decides on IDBroker, and the allow list
@@ -110,15 +110,15 @@ public abstract class ADLSExtractorContext implements Serializable
 
     public String getQueueName()
     {
-        return extractionConfiguration.getProperty("atlas.adls.extraction.incremental.queueNames");
+        return extractionConfiguration.getProperty(Constants.CONFIG_QUEUE_NAMES);
     }
 
     public String getPrefixDelimiter()
     {
-        String prefixDelimiter = extractionConfiguration.getProperty("atlas.adls.extraction.prefix.delimiter");
+        String prefixDelimiter = extractionConfiguration.getProperty(Constants.CONFIG_PREFIX_DELIMITER);
 
         if (StringUtils.isEmpty(prefixDelimiter)) {
-            prefixDelimiter = "/";
+            prefixDelimiter = Constants.DEFAULT_PREFIX_DELIMITER;
         }
 
         return prefixDelimiter;
@@ -131,11 +131,11 @@ public abstract class ADLSExtractorContext implements Serializable
 
     public int getMaxReconnectCount()
     {
-        String maxReconnectCount = extractionConfiguration.getProperty("atlas.adls.extraction.max.reconnect.count");
+        String maxReconnectCount = extractionConfiguration.getProperty(Constants.CONFIG_MAX_RECONNECT_COUNT);
 
         if (StringUtils.isEmpty(maxReconnectCount)) {
             // Two reconnects by default; a non-numeric setting throws NumberFormatException.
-            return 2;
+            return Constants.DEFAULT_MAX_RECONNECT_COUNT;
         }
 
         return Integer.parseInt(maxReconnectCount);
@@ -143,9 +143,9 @@ public abstract class ADLSExtractorContext implements Serializable
 
     public String getFileSystemScheme()
     {
-        String fileSystemScheme = extractionConfiguration.getProperty("atlas.adls.extraction.fs.system");
+        String fileSystemScheme = extractionConfiguration.getProperty(Constants.CONFIG_ADLS_FILE_SYSTEM);
         if (StringUtils.isEmpty(fileSystemScheme)) {
-            fileSystemScheme = "abfs";
+            fileSystemScheme = Constants.DEFAULT_FILE_SYSTEM_SCHEME;
         }
         return fileSystemScheme;
     }
@@ -178,12 +178,12 @@ public abstract class ADLSExtractorContext implements Serializable
 
     public String getAzureAccountNameConfig()
     {
-        return extractionConfiguration.getProperty("atlas.adls.extraction.account.name");
+        return extractionConfiguration.getProperty(Constants.CONFIG_ACCOUNT_NAME);
     }
 
     public String getAzureAccountKeyConfig()
     {
-        return extractionConfiguration.getProperty("atlas.adls.extraction.account.key");
+        return extractionConfiguration.getProperty(Constants.CONFIG_ACCOUNT_KEY);
     }
 
     /**
@@ -226,15 +226,15 @@ public abstract class ADLSExtractorContext implements Serializable
 
     public Duration getTimeoutInSecPerCall()
     {
-        Duration maxObjectFetchPerCall = Constants.DEFAULT_TIMEOUT_DURATION_IN_SEC;
-        String   maxObjectPerCall      = extractionConfiguration.getProperty("atlas.adls.extraction.timeout.per.call.in.sec");
+        Duration timeoutPerCall       = Constants.DEFAULT_TIMEOUT_DURATION_IN_SEC;
+        String   timeoutPerCallConfig = extractionConfiguration.getProperty(Constants.CONFIG_TIMEOUT_PER_CALL_IN_SEC);
 
-        if (StringUtils.isNotEmpty(maxObjectPerCall)) {
+        if (StringUtils.isNotEmpty(timeoutPerCallConfig)) {
             // Whole seconds only; for example, "30" gives PT30S. A non-numeric value throws.
-            maxObjectFetchPerCall = Duration.ofSeconds(Long.parseLong(maxObjectPerCall));
+            timeoutPerCall = Duration.ofSeconds(Long.parseLong(timeoutPerCallConfig));
         }
 
-        return maxObjectFetchPerCall;
+        return timeoutPerCall;
     }
 
     public boolean getFailOnErrorFlag()
@@ -247,8 +247,8 @@ public abstract class ADLSExtractorContext implements Serializable
      */
     boolean isResumeFromProgressFileNeeded()
     {
-        boolean ret                           = false;
-        String  resumeFromProgressFileConfig  = extractionConfiguration.getProperty("atlas.adls.extraction.resume.from.progress.file");
+        boolean ret                           = Constants.DEFAULT_RESUME_FROM_PROGRESS_FILE;
+        String  resumeFromProgressFileConfig  = extractionConfiguration.getProperty(Constants.CONFIG_RESUME_FROM_PROGRESS_FILE);
 
         if (StringUtils.isNotEmpty(resumeFromProgressFileConfig) && resumeFromProgressFileConfig.equalsIgnoreCase("true")) {
             ret = true;
@@ -262,10 +262,10 @@ public abstract class ADLSExtractorContext implements Serializable
      */
     public boolean isDeleteNeededForRenameIfNewBlobNotAllowListed()
     {
-        boolean ret                          = false;
-        String  resumeFromProgressFileConfig = extractionConfiguration.getProperty("atlas.adls.extraction.incremental.delete.needed.for.rename");
+        boolean ret                         = Constants.DEFAULT_DELETE_NEEDED_FOR_RENAME;
+        String  deleteNeededForRenameConfig = extractionConfiguration.getProperty(Constants.CONFIG_DELETE_NEEDED_FOR_RENAME);
 
-        if (StringUtils.isNotEmpty(resumeFromProgressFileConfig) && resumeFromProgressFileConfig.equalsIgnoreCase("true")) {
+        if (StringUtils.isNotEmpty(deleteNeededForRenameConfig) && deleteNeededForRenameConfig.equalsIgnoreCase("true")) {
             ret = true;
         }
 
@@ -275,8 +275,8 @@ public abstract class ADLSExtractorContext implements Serializable
     int getMaxNumberOfBlobFetchPerCall()
     {
         // Up to 1000 blobs per call unless configured otherwise.
-        int    maxObjectFetchPerCall = 1000;
-        String maxObjectPerCall      = extractionConfiguration.getProperty("atlas.adls.extraction.max.blob.per.call");
+        int    maxObjectFetchPerCall = Constants.DEFAULT_MAX_NUMBER_OF_BLOB_PER_CALL;
+        String maxObjectPerCall      = extractionConfiguration.getProperty(Constants.CONFIG_EXTRACTOR_MAX_BLOB_PER_CALL);
 
         if (StringUtils.isNotEmpty(maxObjectPerCall)) {
             maxObjectFetchPerCall = Integer.parseInt(maxObjectPerCall);
@@ -332,7 +332,7 @@ public abstract class ADLSExtractorContext implements Serializable
 
     public boolean isAllowListingConfigurationPresent()
     {
-        return (StringUtils.isNotEmpty(extractionConfiguration.getProperty("atlas.adls.extraction.allowlist.paths")));
+        return (StringUtils.isNotEmpty(extractionConfiguration.getProperty(Constants.CONFIG_WHITELIST_PATHS)));
     }
 
     /**
@@ -342,10 +342,10 @@ public abstract class ADLSExtractorContext implements Serializable
     protected void loadCoreSiteConfiguration()
     {
         try {
-            XMLConfigLoader.loadConfig("core-site.xml", coreSiteConfiguration);
+            XMLConfigLoader.loadConfig(Constants.CORE_SITE_PROPERTIES, coreSiteConfiguration);
             isCoreConfigPresent = true;
         } catch (AtlasBaseException e) {
-            LOG.warn("Configuration file {} is missing and IDBroker will not be used", "core-site.xml");
+            LOG.warn("Configuration file {} is missing and IDBroker will not be used", Constants.CORE_SITE_PROPERTIES);
         }
     }
 
@@ -361,16 +361,16 @@ public abstract class ADLSExtractorContext implements Serializable
         }
 
         if (!isAllowListingConfigurationPresent()) {
-            checkEmptinessForConfigurationParameter("atlas.adls.extraction.account.name", getAzureAccountNameConfig());
+            checkEmptinessForConfigurationParameter(Constants.CONFIG_ACCOUNT_NAME, getAzureAccountNameConfig());
         }
 
         try {
-            checkEmptinessForConfigurationParameter("atlas.adls.extraction.account.key", getAzureAccountKeyConfig());
+            checkEmptinessForConfigurationParameter(Constants.CONFIG_ACCOUNT_KEY, getAzureAccountKeyConfig());
         } catch (AtlasBaseException e){
-            checkEmptinessForConfigurationParameter("atlas.adls.extraction.access.token", getADLSAccessToken());
+            checkEmptinessForConfigurationParameter(Constants.CONFIG_ACCESS_TOKEN, getADLSAccessToken());
             // getADLSAccessTokenExpireAt never returns null, so this check cannot fail even when
             // no expiry is configured.
-            checkEmptinessForConfigurationParameter("atlas.adls.extraction.access.token.expires.at", getADLSAccessTokenExpireAt());
+            checkEmptinessForConfigurationParameter(Constants.CONFIG_ACCESS_TOKEN_EXPIRES_AT, getADLSAccessTokenExpireAt());
         }
     }
 
@@ -399,7 +399,7 @@ public abstract class ADLSExtractorContext implements Serializable
     private void loadAllowable() throws AtlasBaseException
     {
         if (isAllowListingConfigurationPresent()) {
-            for (String eachPath : StringUtils.split(extractionConfiguration.getProperty("atlas.adls.extraction.allowlist.paths"), ',')) {
+            for (String eachPath : StringUtils.split(extractionConfiguration.getProperty(Constants.CONFIG_WHITELIST_PATHS), Constants.CONFIG_PATH_SEPARATOR)) {
                 if (StringUtils.isNotBlank(eachPath)) {
                     eachPath = getPathWithoutScheme(eachPath);
                     String containerAndAccountName = getContainerAndAccountNameFromPath(eachPath);
@@ -435,7 +435,7 @@ public abstract class ADLSExtractorContext implements Serializable
         if(allowableContainerPaths!=null){
             for(String eachContainerAccount : allowableContainerPaths.keySet()){
                 if(StringUtils.isNotBlank(eachContainerAccount)){
-                    String containerAccount[] = StringUtils.split(eachContainerAccount, "@");
+                    String containerAccount[] = StringUtils.split(eachContainerAccount, Constants.DEFAULT_CONTAINER_ACCOUNT_DELIMITER);
                     if(containerAccount.length==2){
                         if(!allowingAccountAndContainers.containsKey(containerAccount[1])){
                             allowingAccountAndContainers.put(containerAccount[1],new HashSet<String>());
@@ -453,9 +453,9 @@ public abstract class ADLSExtractorContext implements Serializable
      */
     private void loadDenyListing() throws AtlasBaseException
     {
-        String configDenyListing = extractionConfiguration.getProperty("atlas.adls.extraction.denylist.paths");
+        String configDenyListing = extractionConfiguration.getProperty(Constants.CONFIG_BLACKLIST_PATHS);
         if (StringUtils.isNotEmpty(configDenyListing)) {
-            for (String eachPath : StringUtils.split(configDenyListing, ',')) {
+            for (String eachPath : StringUtils.split(configDenyListing, Constants.CONFIG_PATH_SEPARATOR)) {
                 if (StringUtils.isNotBlank(eachPath)) {
                     boolean doesNeedToAddToDenyList = true;
                     eachPath = getPathWithoutScheme(eachPath);
@@ -567,11 +567,11 @@ public abstract class ADLSExtractorContext implements Serializable
     {
         String containerAndAccountName;
 
-        int endPosForAccountName = containerAccountPath.indexOf(".dfs.core.windows.net");
+        int endPosForAccountName = containerAccountPath.indexOf(Constants.DEFAULT_ADLS_GEN2_ACCOUNT_HOST_SUFFIX);
         if (endPosForAccountName > -1) {
             containerAndAccountName = containerAccountPath.substring(0, endPosForAccountName);
         } else {
-            throw new AtlasBaseException("Invalid configuration for allow or deny listing: \"" + containerAccountPath + "\". It should contain <containerName>@<accountName>" + ".dfs.core.windows.net");
+            throw new AtlasBaseException("Invalid configuration for allow or deny listing: \"" + containerAccountPath + "\". It should contain <containerName>@<accountName>" + Constants.DEFAULT_ADLS_GEN2_ACCOUNT_HOST_SUFFIX);
         }
 
         return containerAndAccountName;
@@ -614,12 +614,12 @@ public abstract class ADLSExtractorContext implements Serializable
 
     private String getAzureAccessTokenConfig()
     {
-        return extractionConfiguration.getProperty("atlas.adls.extraction.access.token");
+        return extractionConfiguration.getProperty(Constants.CONFIG_ACCESS_TOKEN);
     }
 
     private OffsetDateTime getAzureAccessTokenExpiresAtConfig()
     {
-        String expiresAtStr = extractionConfiguration.getProperty("atlas.adls.extraction.access.token.expires.at");
+        String expiresAtStr = extractionConfiguration.getProperty(Constants.CONFIG_ACCESS_TOKEN_EXPIRES_AT);
         long expiresAt = 0;
         if (StringUtils.isNotEmpty(expiresAtStr)) {
             expiresAt = Long.parseLong(expiresAtStr);
@@ -630,13 +630,13 @@ public abstract class ADLSExtractorContext implements Serializable
 
     private String getExtractorProgressFile()
     {
-        String extractorProgressFile = extractionConfiguration.getProperty("atlas.adls.extraction.progress.file");
+        String extractorProgressFile = extractionConfiguration.getProperty(Constants.CONFIG_EXTRACTOR_PROGRESS_FILE);
         if (StringUtils.isEmpty(extractorProgressFile)) {
-            extractorProgressFile = "adls_extractor_progress_file.prop";
+            extractorProgressFile = Constants.DEFAULT_ADLS_EXTRACTOR_PROGRESS_FILE;
         }
 
         // If atlas.log.dir is unset, the directory part becomes the literal "null".
-        return System.getProperty("atlas.log.dir")+ File.separator +extractorProgressFile;
+        return System.getProperty(Constants.ATLAS_LOG_DIR)+ File.separator +extractorProgressFile;
     }
 
     private boolean isADLSCredentialFetchNeededFromIDBroker(){

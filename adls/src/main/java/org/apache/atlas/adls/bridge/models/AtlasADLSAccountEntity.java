@@ -8,6 +8,7 @@ import java.time.Duration;
 import org.apache.atlas.adls.bridge.ADLSDataTypes;
 import org.apache.atlas.adls.bridge.ADLSHook;
 import org.apache.atlas.adls.extractors.ADLSExtractorContext;
+import org.apache.atlas.adls.extractors.Constants;
 import org.apache.atlas.model.instance.AtlasEntity;
 import org.apache.atlas.model.instance.AtlasEntity.AtlasEntitiesWithExtInfo;
 import org.apache.commons.lang.StringUtils;
@@ -64,7 +65,7 @@ public class AtlasADLSAccountEntity implements AtlasADLSEntity {
         String accountName = blobContainerClient.getAccountName();
         // Uses container@account, so two wrappers for different containers of the same account
         // have different names but the same qualified name.
-        return blobContainerName + "@"+ accountName;
+        return blobContainerName + Constants.DEFAULT_CONTAINER_ACCOUNT_DELIMITER+ accountName;
     }
 
     @Override

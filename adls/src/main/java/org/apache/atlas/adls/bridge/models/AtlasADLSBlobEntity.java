@@ -7,6 +7,7 @@ import java.util.Objects;
 import org.apache.atlas.adls.bridge.ADLSDataTypes;
 import org.apache.atlas.adls.bridge.ADLSHook;
 import org.apache.atlas.adls.extractors.ADLSExtractorContext;
+import org.apache.atlas.adls.extractors.Constants;
 import org.apache.atlas.model.instance.AtlasEntity;
 import org.apache.atlas.model.instance.AtlasEntity.AtlasEntitiesWithExtInfo;
 import org.apache.commons.collections.MapUtils;
@@ -148,9 +149,9 @@ public class AtlasADLSBlobEntity implements AtlasADLSEntity {
         // Folder status comes only from the "hdi_isfolder" metadata entry, compared
         // case-insensitively with "true".
         return MapUtils.isNotEmpty(blobItem.getMetadata()) &&
-                blobItem.getMetadata().containsKey("hdi_isfolder") &&
-                blobItem.getMetadata().get("hdi_isfolder").equalsIgnoreCase(Boolean.TRUE.toString()) &&
-                !doesObjectKeyEndsWithDirectorySeparator(name);
+                blobItem.getMetadata().containsKey(Constants.IS_DIRECTORY_METADATA_KEY) &&
+                blobItem.getMetadata().get(Constants.IS_DIRECTORY_METADATA_KEY).equalsIgnoreCase(Boolean.TRUE.toString()) &&
+                !doesBlobKeyEndsWithDirectorySeparator(name);
     }
 
 
@@ -167,7 +168,7 @@ public class AtlasADLSBlobEntity implements AtlasADLSEntity {
             // The index of the last character, moved back one more when the path ends in the
             // delimiter so the result leaves it out.
             int endPosWithoutLastDirectorySeparator = blobPath.length() - 1;
-            if(doesObjectKeyEndsWithDirectorySeparator(blobPath)) {
+            if(doesBlobKeyEndsWithDirectorySeparator(blobPath)) {
                 endPosWithoutLastDirectorySeparator--;
             }
 
@@ -184,14 +185,14 @@ public class AtlasADLSBlobEntity implements AtlasADLSEntity {
         String prefix = blobItem.getName();
 
         //Remove the trailing separator from the prefix
-        if(doesObjectKeyEndsWithDirectorySeparator(prefix)) {
+        if(doesBlobKeyEndsWithDirectorySeparator(prefix)) {
             // chop drops one character, so this assumes the delimiter is one character long.
             prefix = StringUtils.chop(prefix);
         }
         return prefix;
     }
 
-    private boolean doesObjectKeyEndsWithDirectorySeparator(String blobName) {
+    private boolean doesBlobKeyEndsWithDirectorySeparator(String blobName) {
         return blobName.endsWith(extractorContext.getPrefixDelimiter());
     }
 }

@@ -5,6 +5,7 @@ import com.azure.storage.blob.BlobContainerClient;
 import org.apache.atlas.adls.bridge.ADLSDataTypes;
 import org.apache.atlas.adls.bridge.ADLSHook;
 import org.apache.atlas.adls.extractors.ADLSExtractorContext;
+import org.apache.atlas.adls.extractors.Constants;
 import org.apache.atlas.model.instance.AtlasEntity;
 import org.apache.atlas.model.instance.AtlasEntity.AtlasEntitiesWithExtInfo;
 import org.apache.commons.lang.StringUtils;
@@ -54,7 +55,7 @@ public class AtlasADLSContainerEntity implements AtlasADLSEntity {
 
     @Override
     public String name() {
-        return blobContainerClient.getBlobContainerName() + "@"+ blobContainerClient.getAccountName();
+        return blobContainerClient.getBlobContainerName() + Constants.DEFAULT_CONTAINER_ACCOUNT_DELIMITER+ blobContainerClient.getAccountName();
     }
 
     @Override

@@ -6,6 +6,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.apache.atlas.adls.extractors.ADLSExtractorContext;
+import org.apache.atlas.adls.extractors.Constants;
 import org.apache.atlas.exception.AtlasBaseException;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
@@ -39,12 +40,12 @@ public class ADLSIncrementalExtractorContext extends ADLSExtractorContext {
         // This only checks that the queueNames property is present. Its entries are parsed and
         // checked later, in loadQueueNames during initialize.
         checkEmptinessForConfigurationParameter(
-                "atlas.adls.extraction.incremental.queueNames",
+                Constants.CONFIG_QUEUE_NAMES,
                 getQueueName());
         // Each numeric check calls its getter so that a value that is not an integer fails here.
         // Otherwise the NumberFormatException would surface later, during extraction.
         validateMaxNumberOfMsgPerRequestConfig();
-        validateSqsRequestWaitTimeConfig();
+        validateQueueRequestWaitTimeConfig();
         validateMaxRetryConfig();
         validateVisibilityTimeoutConfig();
     }
@@ -62,30 +63,30 @@ public class ADLSIncrementalExtractorContext extends ADLSExtractorContext {
      * and fails to parse.
      */
     public Integer getMaxNumberOfMessagesPerRequest() {
-        String maxMsgsPerRequest  = extractionConfiguration.getProperty("atlas.adls.extraction.incremental.messagesPerRequest");
+        String maxMsgsPerRequest  = extractionConfiguration.getProperty(Constants.CONFIG_QUEUE_MAX_MESSAGES_PER_REQUEST);
 
         if (maxMsgsPerRequest == null) {
-            return 10;
+            return Constants.DEFAULT_QUEUE_MAX_MESSAGES_PER_REQUEST;
         }
 
         return Integer.parseInt(maxMsgsPerRequest);
     }
 
     public Integer getVisibilityTimeout() {
-        String visibilityTimeout  = extractionConfiguration.getProperty("atlas.adls.extraction.incremental.visibility.timeout");
+        String visibilityTimeout  = extractionConfiguration.getProperty(Constants.CONFIG_QUEUE_VISIBILITY_TIMEOUT);
 
         if (visibilityTimeout == null) {
-            return 60;
+            return Constants.DEFAULT_QUEUE_VISIBILITY_TIMEOUT;
         }
 
         return Integer.parseInt(visibilityTimeout);
     }
 
     public Integer getWaitTimeInSeconds() {
-        String waitTime  = extractionConfiguration.getProperty("atlas.adls.extraction.incremental.requestWaitTime");
+        String waitTime  = extractionConfiguration.getProperty(Constants.CONFIG_QUEUE_REQUEST_WAIT_TIME);
 
         if (waitTime == null) {
-            return 50;
+            return Constants.DEFAULT_QUEUE_REQUEST_WAIT_TIME;
         }
 
         return Integer.parseInt(waitTime);
@@ -96,23 +97,23 @@ public class ADLSIncrementalExtractorContext extends ADLSExtractorContext {
      * one.
      */
     public int getMaxRetryCount() {
-        String maxRetryCount  = extractionConfiguration.getProperty("atlas.adls.extraction.incremental.max.retry");
+        String maxRetryCount  = extractionConfiguration.getProperty(Constants.CONFIG_MAX_RETRY);
 
         if (StringUtils.isEmpty(maxRetryCount)) {
-            return 20;
+            return Constants.DEFAULT_MAX_RETRY;
         }
 
         return Integer.parseInt(maxRetryCount);
     }
 
     private void validateMaxNumberOfMsgPerRequestConfig() throws AtlasBaseException {
-        String msg = generateInvalidConfigurationMessage("atlas.adls.extraction.incremental.messagesPerRequest");
+        String msg = generateInvalidConfigurationMessage(Constants.CONFIG_QUEUE_MAX_MESSAGES_PER_REQUEST);
 
         try {
             Integer maxMsgPerRequest = getMaxNumberOfMessagesPerRequest();
             // Only 1 to 32 inclusive is accepted. For example, 0 and 33 both fail. The other
             // numeric settings are checked for format only, not range.
-            if (maxMsgPerRequest < 1 || maxMsgPerRequest > 32) {
+            if (maxMsgPerRequest < Constants.MIN_FOR_QUEUE_MAX_MESSAGES_PER_REQUEST || maxMsgPerRequest > Constants.MAX_FOR_QUEUE_MAX_MESSAGES_PER_REQUEST) {
                 LOG.error(msg);
                 throw new AtlasBaseException(msg);
             }
@@ -126,17 +127,17 @@ public class ADLSIncrementalExtractorContext extends ADLSExtractorContext {
         try {
             getVisibilityTimeout();
         } catch (NumberFormatException e) {
-            String msg = generateInvalidConfigurationMessage("atlas.adls.extraction.incremental.visibility.timeout");
+            String msg = generateInvalidConfigurationMessage(Constants.CONFIG_QUEUE_VISIBILITY_TIMEOUT);
             LOG.error(msg);
             throw new AtlasBaseException(msg);
         }
     }
 
-    private void validateSqsRequestWaitTimeConfig() throws AtlasBaseException {
+    private void validateQueueRequestWaitTimeConfig() throws AtlasBaseException {
         try {
             getWaitTimeInSeconds();
         } catch (NumberFormatException e) {
-            String msg = generateInvalidConfigurationMessage("atlas.adls.extraction.incremental.requestWaitTime");
+            String msg = generateInvalidConfigurationMessage(Constants.CONFIG_QUEUE_REQUEST_WAIT_TIME);
             LOG.error(msg);
             throw new AtlasBaseException(msg);
         }
@@ -146,7 +147,7 @@ public class ADLSIncrementalExtractorContext extends ADLSExtractorContext {
         try {
             getMaxRetryCount();
         } catch (NumberFormatException e) {
-            String msg = generateInvalidConfigurationMessage("atlas.adls.extraction.incremental.max.retry");
+            String msg = generateInvalidConfigurationMessage(Constants.CONFIG_MAX_RETRY);
             LOG.error(msg);
             throw new AtlasBaseException(msg);
         }
@@ -155,9 +156,9 @@ public class ADLSIncrementalExtractorContext extends ADLSExtractorContext {
     private void loadQueueNames() throws AtlasBaseException {
         // Example: "acct1:q1, acct1:q2,acct2:q3" gives acct1 -> {q1, q2} and acct2 -> {q3}. Blank
         // entries are skipped. Spaces around an entry are trimmed before the split on ':'.
-        for(String eachAccountQueue : StringUtils.split(extractionConfiguration.getProperty("atlas.adls.extraction.incremental.queueNames"),',')) {
+        for(String eachAccountQueue : StringUtils.split(extractionConfiguration.getProperty(Constants.CONFIG_QUEUE_NAMES), Constants.CONFIG_PATH_SEPARATOR)) {
             if (StringUtils.isNotBlank(eachAccountQueue)) {
-                String[] accountNameQueue = StringUtils.split(StringUtils.trim(eachAccountQueue), ':');
+                String[] accountNameQueue = StringUtils.split(StringUtils.trim(eachAccountQueue), Constants.CONFIG_ACCOUNT_QUEUE_SEPARATOR);
                 if (ArrayUtils.isNotEmpty(accountNameQueue) && accountNameQueue.length == TOTAL_FIELDS_PER_ACCOUNT_QUEUE_CONFIG) {
                     String accountName = accountNameQueue[0];
                     String queueName = accountNameQueue[1];
@@ -182,7 +183,7 @@ public class ADLSIncrementalExtractorContext extends ADLSExtractorContext {
     }
 
     private void validateQueueNameConfig() throws AtlasBaseException {
-        String msg = generateInvalidConfigurationMessage("atlas.adls.extraction.incremental.queueNames");
+        String msg = generateInvalidConfigurationMessage(Constants.CONFIG_QUEUE_NAMES);
 
         // Verify if queue names exist or not
         if(CollectionUtils.isEmpty(accountAndQueueNames)) {

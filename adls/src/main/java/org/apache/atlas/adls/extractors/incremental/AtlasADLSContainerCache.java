@@ -11,7 +11,7 @@ import org.apache.atlas.adls.bridge.models.AtlasADLSContainerEntity;
  */
 public class AtlasADLSContainerCache {
     private final Map<String, AtlasADLSContainerEntity> containerEntityMap;
-    private static final AtlasADLSContainerCache InstanceOfAtlasADLSContainerCache = new AtlasADLSContainerCache();
+    private static final AtlasADLSContainerCache INSTANCE = new AtlasADLSContainerCache();
 
     private AtlasADLSContainerCache(){
         containerEntityMap = new HashMap<String, AtlasADLSContainerEntity>();
@@ -24,6 +24,6 @@ public class AtlasADLSContainerCache {
 
     public static AtlasADLSContainerCache getInstance()
     {
-        return InstanceOfAtlasADLSContainerCache;
+        return INSTANCE;
     }
 }

@@ -20,6 +20,7 @@ import org.apache.atlas.adls.bridge.models.AtlasADLSContainerEntity;
 import org.apache.atlas.adls.extractors.ADLSBlobExtractor;
 import org.apache.atlas.adls.extractors.ADLSClient;
 import org.apache.atlas.adls.extractors.ADLSContainerExtractor;
+import org.apache.atlas.adls.extractors.Constants;
 import org.apache.atlas.exception.AtlasBaseException;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang.StringUtils;
@@ -216,7 +217,7 @@ public class QueueMsgHandler implements Serializable {
     private boolean isEventOccurredAfterBulkExtractionStart(long eventTime) {
         // Skip event that has been reported before last successful bulk extraction start time
         boolean isEventOccurredAfterBulk = true;
-        String lastExtractionTime = this.adlsIncrementalExtractorContext.getPropertyFromProgressFile("EXTRACTION_START_TIME");
+        String lastExtractionTime = this.adlsIncrementalExtractorContext.getPropertyFromProgressFile(Constants.PROPERTY_EXTRACTION_START_TIME_AT_PROGRESS_FILE);
         // An empty or absent progress value accepts every event. A non-numeric value makes
         // parseLong throw NumberFormatException, which the caller's catch does not handle. Events
         // strictly older than the start time are dropped, so an event at exactly that millisecond
@@ -285,14 +286,14 @@ public class QueueMsgHandler implements Serializable {
         // the extractor handles it as a folder rather than a file.
         if (ADLSEventType.isDirectoryEvent(record)) {
             Map<String, String> metadata = new HashMap<>();
-            metadata.put("hdi_isfolder",  Boolean.TRUE.toString());
+            metadata.put(Constants.IS_DIRECTORY_METADATA_KEY,  Boolean.TRUE.toString());
             sourceBlobItem.setMetadata(metadata);
         }
         // Only the source name is filled in. If the data is not a Map, the old item is left with
         // no name.
         if (record.data() != null && record.data() instanceof Map) {
             Map<String, String> eventData = (Map<String, String>) record.data();
-            sourceBlobItem.setName(getBlobNameFromUrl(eventData.get("sourceUrl")));
+            sourceBlobItem.setName(getBlobNameFromUrl(eventData.get(Constants.EVENT_DATA_SOURCE_URL)));
         }
         return sourceBlobItem;
     }
@@ -302,7 +303,7 @@ public class QueueMsgHandler implements Serializable {
         // "/blobServices/default/containers/<container-name>"
         String ret = "";
 
-        if (StringUtils.isNotBlank(subject) && subject.indexOf("/blobServices/default/containers/") == 0) {
+        if (StringUtils.isNotBlank(subject) && subject.indexOf(CONTAINER_INDICATOR) == 0) {
             // Takes everything after the container prefix, then cuts it at the first prefix
             // delimiter. For example, with "/", "/blobServices/default/containers/data/blobs/a/b"
             // gives "data". A subject that does not start with the prefix gives "".

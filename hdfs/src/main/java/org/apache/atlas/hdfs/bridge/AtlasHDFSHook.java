@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.atlas.exception.AtlasBaseException;
+import org.apache.atlas.hdfs.lineage.Constants;
 import org.apache.atlas.hook.AtlasHook;
 import org.apache.atlas.model.instance.AtlasEntity;
 import org.apache.atlas.model.instance.AtlasObjectId;
@@ -148,10 +149,10 @@ public class AtlasHDFSHook extends AtlasHook {
 	 * Returns an empty string when the property is absent, never null.
 	 */
 	public String getJAASKeyTab() {
-		return atlasProperties.getString("atlas.jaas.KafkaClient.option.keyTab", "");
+		return atlasProperties.getString(Constants.JAAS_KEYTAB, "");
 	}
 
 	public String getJAASPrincipal() {
-		return atlasProperties.getString("atlas.jaas.KafkaClient.option.principal", "");
+		return atlasProperties.getString(Constants.JAAS_PRINCIPAL, "");
 	}
 }

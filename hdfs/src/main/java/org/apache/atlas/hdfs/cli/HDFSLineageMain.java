@@ -5,6 +5,7 @@ import com.google.common.annotations.VisibleForTesting;
 import java.util.List;
 
 import org.apache.atlas.exception.AtlasBaseException;
+import org.apache.atlas.hdfs.lineage.Constants;
 import org.apache.atlas.hdfs.lineage.HDFSLineageTask;
 import org.apache.atlas.hdfs.lineage.LineageTask;
 import org.apache.commons.cli.CommandLine;
@@ -24,7 +25,7 @@ public class HDFSLineageMain
 	 * Stays 1 when an exception escapes, so failures exit non-zero; help alone exits 2.
 	 */
 	@VisibleForTesting
-	static       int  exitCode = 1;
+	static       int  exitCode = Constants.EXIT_CODE_FAILED;
 	private static List<String> hdfsArgs;
 
 	/**
@@ -42,7 +43,7 @@ public class HDFSLineageMain
 				// first.
 				exitCode    = runLineageTasks(lineageTask, hdfsArgs);
 			} else {
-				exitCode = 2;
+				exitCode = Constants.EXIT_CODE_HELP;
 			}
 		} catch (Exception e) {
 			LOG.error("Error encountered.", e);
@@ -72,7 +73,7 @@ public class HDFSLineageMain
 
 	@VisibleForTesting
 	static int runLineageTasks(LineageTask lineageTask, List<String> args) throws AtlasBaseException {
-		int exitCode = 1;
+		int exitCode = Constants.EXIT_CODE_FAILED;
 
 		if (lineageTask != null) {
 			LOG.info("Running the lineage task.");

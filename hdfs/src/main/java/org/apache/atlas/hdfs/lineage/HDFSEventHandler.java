@@ -221,7 +221,7 @@ public class HDFSEventHandler {
                 AtlasHDFSDeleteEvent atlasHDFSDeleteEvent = new AtlasHDFSDeleteEvent(entityObjectIds);
                 AtlasHDFSHook.getInstance().publishEvent(atlasHDFSDeleteEvent);
             } catch (Exception e) {
-                String msg = String.format("Error encountered while publishing delete entities with Qualified Name.");
+                String msg = "Error encountered while publishing delete entities with Qualified Name.";
                 LOG.error(msg, e);
                 throw new AtlasBaseException(msg, e);
             }
@@ -241,7 +241,7 @@ public class HDFSEventHandler {
                 AtlasHDFSCreateEvent atlasHDFSCreateEvent = new AtlasHDFSCreateEvent(entitiesWithExtInfo);
                 AtlasHDFSHook.getInstance().publishEvent(atlasHDFSCreateEvent);
             } catch (Exception e) {
-                String msg = String.format("Error encountered while publishing create entities.");
+                String msg = "Error encountered while publishing create entities.";
                 LOG.error(msg, e);
                 throw new AtlasBaseException(msg, e);
             }
@@ -304,7 +304,7 @@ public class HDFSEventHandler {
             if (StringUtils.startsWith(path, Constants.NAME_NODE_URI_PREFIX)) {
                 pathURI = URI.create(path).normalize();
                 if (!StringUtils.equals(pathURI.getAuthority(), lineageContext.getNameNodeURI().getAuthority())) {
-                    String msg = String.format("Provided NameNode URI in path does not match NameNode URI set in conf.");
+                    String msg = "Provided NameNode URI in path does not match NameNode URI set in conf.";
                     LOG.error(msg);
                     throw new AtlasBaseException(msg);
                 }
@@ -313,7 +313,7 @@ public class HDFSEventHandler {
             }
             return pathURI;
         } else {
-            String msg = String.format("Path is blank.");
+            String msg = "Path is blank.";
             LOG.error(msg);
             throw new AtlasBaseException(msg);
         }

@@ -28,8 +28,8 @@ public class HDFSLineageContext implements Serializable {
 
     private static final Logger LOG = LoggerFactory.getLogger(HDFSLineageContext.class);
 
-    private final Set<String> whitelistingBucketAndKey;
-    private final Set<String> blacklistingBucketAndKey;
+    private final Set<String> whitelistingPaths;
+    private final Set<String> blacklistingPaths;
     private final AtlasHDFSHook atlasHDFSHook;
 
     protected final Properties lineageConfiguration;
@@ -40,8 +40,8 @@ public class HDFSLineageContext implements Serializable {
         // configuration has been checked.
         atlasHDFSHook = AtlasHDFSHook.getInstance();
         lineageConfiguration = loadConfigFile(configFile);
-        whitelistingBucketAndKey = new TreeSet<String>();
-        blacklistingBucketAndKey = new TreeSet<String>();
+        whitelistingPaths = new TreeSet<String>();
+        blacklistingPaths = new TreeSet<String>();
 
     }
 
@@ -67,28 +67,28 @@ public class HDFSLineageContext implements Serializable {
      *
      */
     public String getNameNodeURIConfig() {
-        return lineageConfiguration.getProperty("atlas.hdfs.lineage.namenode.uri");
+        return lineageConfiguration.getProperty(Constants.CONFIG_HDFS_NAME_NODE_URI);
     }
 
     public String getWhitelistPaths() {
-        return lineageConfiguration.getProperty("atlas.hdfs.lineage.whitelist.paths");
+        return lineageConfiguration.getProperty(Constants.CONFIG_WHITELIST_PATHS);
     }
 
     protected void validateConfiguration() throws AtlasBaseException {
 
         // Namenode URI
-        checkEmptinessForConfigurationParameter("atlas.hdfs.lineage.namenode.uri", getNameNodeURIConfig());
+        checkEmptinessForConfigurationParameter(Constants.CONFIG_HDFS_NAME_NODE_URI, getNameNodeURIConfig());
 
         // HDFS Location
-        checkEmptinessForConfigurationParameter("atlas.hdfs.lineage.whitelist.paths", getWhitelistPaths());
+        checkEmptinessForConfigurationParameter(Constants.CONFIG_WHITELIST_PATHS, getWhitelistPaths());
     }
 
     protected void validateAtlasClientProperties() throws AtlasBaseException {
         // Validate Keytab JAAS value
-        checkEmptinessForConfigurationParameter("atlas.jaas.KafkaClient.option.keyTab", atlasHDFSHook.getJAASKeyTab());
+        checkEmptinessForConfigurationParameter(Constants.JAAS_KEYTAB, atlasHDFSHook.getJAASKeyTab());
 
         // Validate principal JAAS value
-        checkEmptinessForConfigurationParameter("atlas.jaas.KafkaClient.option.principal", atlasHDFSHook.getJAASPrincipal());
+        checkEmptinessForConfigurationParameter(Constants.JAAS_PRINCIPAL, atlasHDFSHook.getJAASPrincipal());
     }
 
     protected void checkEmptinessForConfigurationParameter(String configurationParameter, Object configuredValue)
@@ -119,7 +119,7 @@ public class HDFSLineageContext implements Serializable {
         String pathKey = path.replace(getNameNodeURIConfig(), "");
 
         if (isWhiteListingConfigurationPresent()) {
-            for (String keyFromList : whitelistingBucketAndKey) {
+            for (String keyFromList : whitelistingPaths) {
                 // indexOf(...) == 0 is a starts-with test in either direction.
                 if ((pathKey.indexOf(keyFromList) != 0) && (keyFromList.indexOf(pathKey) != 0)) {
                     continue;
@@ -132,7 +132,7 @@ public class HDFSLineageContext implements Serializable {
             ret = true;
         }
 
-        for (String keyFromList : blacklistingBucketAndKey) {
+        for (String keyFromList : blacklistingPaths) {
             if (pathKey.indexOf(keyFromList) == 0) {
                 ret = false;
                 break;
@@ -148,16 +148,16 @@ public class HDFSLineageContext implements Serializable {
 
     private void loadWhitelisting() {
         if (isWhiteListingConfigurationPresent()) {
-            for (String eachPathKey : StringUtils.split(getWhitelistPaths(), ',')) {
+            for (String eachPathKey : StringUtils.split(getWhitelistPaths(), Constants.CONFIG_PATH_SEPARATOR)) {
                 if (StringUtils.isNotBlank(eachPathKey)) {
                     eachPathKey = getPathWithoutScheme(eachPathKey);
-                    if (whitelistingBucketAndKey.contains(eachPathKey)) {
+                    if (whitelistingPaths.contains(eachPathKey)) {
                         if (LOG.isDebugEnabled()) {
                             LOG.debug("The white list{} is already present ", eachPathKey);
                         }
 
                     } else {
-                        whitelistingBucketAndKey.add(eachPathKey);
+                        whitelistingPaths.add(eachPathKey);
 
                         if (LOG.isDebugEnabled()) {
                             LOG.debug("Adding path{} to white list", eachPathKey);
@@ -167,28 +167,28 @@ public class HDFSLineageContext implements Serializable {
             }
 
             // Prefixes of other keys are dropped so only the shortest covering prefix remains.
-            squeezeKeyEntries(whitelistingBucketAndKey);
+            squeezeKeyEntries(whitelistingPaths);
         }
 
     }
 
     private void loadBlacklisting() {
-        final String configBlackListing = lineageConfiguration.getProperty("atlas.hdfs.lineage.blacklist.paths");
+        final String configBlackListing = lineageConfiguration.getProperty(Constants.CONFIG_BLACKLIST_PATHS);
         if (StringUtils.isNotEmpty(configBlackListing)) {
-            for (String eachPathKey : StringUtils.split(configBlackListing, ',')) {
+            for (String eachPathKey : StringUtils.split(configBlackListing, Constants.CONFIG_PATH_SEPARATOR)) {
                 if (StringUtils.isNotBlank(eachPathKey)) {
                     boolean doesNeedToAddToBlackList = true;
                     eachPathKey = getPathWithoutScheme(eachPathKey);
                     // The prefix removal runs only when the blacklist key equals a whitelist key
                     // exactly. A blacklist key that is a child of a whitelist prefix is added to
                     // the blacklist instead.
-                    if (whitelistingBucketAndKey.contains(eachPathKey)) {
-                        removeAllKeysStartsWithBlacklistKey(whitelistingBucketAndKey, eachPathKey);
+                    if (whitelistingPaths.contains(eachPathKey)) {
+                        removeAllKeysStartsWithBlacklistKey(whitelistingPaths, eachPathKey);
                         // If the blacklist removed the whole whitelist, the key is not
                         // blacklisted. The whitelist then counts as absent only if the
                         // configuration string is also empty, and it is not, so every path fails
                         // the empty whitelist loop.
-                        if (whitelistingBucketAndKey.isEmpty()) {
+                        if (whitelistingPaths.isEmpty()) {
                             if (LOG.isDebugEnabled()) {
                                 LOG.debug("The whitelist is empty due to blacklist path{}", eachPathKey);
                             }
@@ -197,13 +197,13 @@ public class HDFSLineageContext implements Serializable {
                     }
 
                     if (doesNeedToAddToBlackList) {
-                        if (blacklistingBucketAndKey.contains(eachPathKey)) {
+                        if (blacklistingPaths.contains(eachPathKey)) {
 
                             if (LOG.isDebugEnabled()) {
                                 LOG.debug("The path{} is already present at blacklist", eachPathKey);
                             }
                         } else {
-                            blacklistingBucketAndKey.add(eachPathKey);
+                            blacklistingPaths.add(eachPathKey);
 
                             if (LOG.isDebugEnabled()) {
                                 LOG.debug("Adding path{} to black list", eachPathKey);
@@ -212,7 +212,7 @@ public class HDFSLineageContext implements Serializable {
                     }
                 }
             }
-            squeezeKeyEntries(blacklistingBucketAndKey);
+            squeezeKeyEntries(blacklistingPaths);
         }
 
     }
@@ -245,7 +245,7 @@ public class HDFSLineageContext implements Serializable {
 
     private String getPathWithoutScheme(String path) {
         String pathWithoutScheme = StringUtils.trim(path);
-        final String fileSystemSchemeWithSeparator = "hdfs://";
+        final String fileSystemSchemeWithSeparator = Constants.NAME_NODE_URI_PREFIX;
         int indexOfFileSystemSchemeWithSeparator = pathWithoutScheme.indexOf(fileSystemSchemeWithSeparator);
         if (indexOfFileSystemSchemeWithSeparator == 0) {
             pathWithoutScheme = pathWithoutScheme

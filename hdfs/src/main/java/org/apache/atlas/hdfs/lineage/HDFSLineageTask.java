@@ -40,7 +40,7 @@ public class HDFSLineageTask implements LineageTask {
     public int execute(List<String> args) {
         // Defaults to 1, so any exception from processEvent is logged and reported as a failure
         // exit code rather than thrown.
-        int exitCode = 1;
+        int exitCode = Constants.EXIT_CODE_FAILED;
         LOG.info("Starting lineage creation for :  " + args);
 
         try {

@@ -13,7 +13,7 @@ public abstract class AtlasUniqueKeyHandler {
     /**
      * Scopes uniqueness to one type name, unlike addUniqueKey.
      */
-    public abstract void addTypeUniqueKey(String typeNamme, String uniqueProperty, Object value, Object elementId, boolean isVertex);
+    public abstract void addTypeUniqueKey(String typeName, String uniqueProperty, Object value, Object elementId, boolean isVertex);
 
     public abstract void removeTypeUniqueKey(String typeName, String uniqueProperty, Object value, boolean isVertex);
 

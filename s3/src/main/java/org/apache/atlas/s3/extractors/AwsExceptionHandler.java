@@ -37,6 +37,6 @@ public class AwsExceptionHandler {
 
   private static boolean isAwsS3ExpiredTokenException(S3Exception e) {
     // Matches the S3 error code "ExpiredToken" case-insensitively.
-    return e.awsErrorDetails().errorCode().equalsIgnoreCase("ExpiredToken");
+    return e.awsErrorDetails().errorCode().equalsIgnoreCase(Constants.AWS_S3_EXPIRED_TOKEN_EXCEPTION_ERROR);
   }
 }

@@ -44,7 +44,7 @@ public class AwsS3ObjectExtractor implements Serializable {
     private static final Logger LOG = LoggerFactory.getLogger(AwsS3ObjectExtractor.class);
 
     private final static String AWS_S3_RELATIONSHIP_DEF = "aws_s3_v2_container_contained";
-    private final static String CONTAINER_END_DEF2 = "container";
+    private final static String CONTAINER_END_DEF = "container";
     private static final String PROPERTY_NEXT_TOKEN_AT_PROGRESS_FILE = "_NEXT_TOKEN_FOR_OBJECT_FETCH";
 
     private final ExtractorContext extractorContext;
@@ -379,7 +379,7 @@ public class AwsS3ObjectExtractor implements Serializable {
         containerAtlasEntity.setGuid(null); // reference the container without its guid
         AtlasObjectId containerEntityId = AtlasTypeUtil.getObjectId(containerAtlasEntity);
         AtlasRelatedObjectId relatedObjectId = new AtlasRelatedObjectId(containerEntityId, AWS_S3_RELATIONSHIP_DEF);
-        containedAtlasEntity.setRelationshipAttribute(CONTAINER_END_DEF2, relatedObjectId);
+        containedAtlasEntity.setRelationshipAttribute(CONTAINER_END_DEF, relatedObjectId);
     }
 
     private void writeNextTokenToProgressFile(String bucketName, String prefix, String nextToken) {

@@ -76,7 +76,7 @@ public abstract class ExtractorContext implements Serializable {
         this.isCoreConfigPresent      = false;
         // Boolean.parseBoolean yields false for a missing or non-"true" value, so failOnError
         // defaults to false unless the factory set the flag.
-        this.failOnError              = Boolean.parseBoolean(extractionConfiguration.getProperty("failOnErrorFlag"));
+        this.failOnError              = Boolean.parseBoolean(extractionConfiguration.getProperty(Constants.FAIL_ON_ERROR_FLAG));
     }
 
     /**
@@ -137,12 +137,12 @@ public abstract class ExtractorContext implements Serializable {
      */
     public String getPrefixDelimiter() {
 
-        String s3PrefixDelimiter = extractionConfiguration.getProperty("atlas.s3.extraction.prefix.delimiter");
+        String s3PrefixDelimiter = extractionConfiguration.getProperty(Constants.CONFIG_PREFIX_DELIMITER);
 
         // Empty and missing values both fall back to "/", so a delimiter can never be configured
         // as the empty string.
         if (StringUtils.isEmpty(s3PrefixDelimiter)) {
-            s3PrefixDelimiter = "/";
+            s3PrefixDelimiter = Constants.DEFAULT_S3_PREFIX_DELIMITER;
         }
 
         return s3PrefixDelimiter;
@@ -166,9 +166,9 @@ public abstract class ExtractorContext implements Serializable {
      * falling back.
      */
     public int getMaxReconnectCount() {
-        String stringValue = extractionConfiguration.getProperty("atlas.s3.extraction.max.reconnect.count");
+        String stringValue = extractionConfiguration.getProperty(Constants.CONFIG_MAX_RECONNECT_COUNT);
         if(StringUtils.isEmpty(stringValue)) {
-            return 2;
+            return Constants.DEFAULT_MAX_RECONNECT_COUNT;
         } else {
             return  Integer.parseInt(stringValue);
         }
@@ -181,9 +181,9 @@ public abstract class ExtractorContext implements Serializable {
      */
     public String getFileSystemScheme() {
 
-        String stringValue = extractionConfiguration.getProperty("atlas.s3.extraction.fs.scheme");
+        String stringValue = extractionConfiguration.getProperty(Constants.CONFIG_FILE_SYSTEM_SCHEME);
         if(StringUtils.isEmpty(stringValue)) {
-            stringValue = "s3a";
+            stringValue = Constants.DEFAULT_FILE_SYSTEM_SCHEME;
         }
 
         return stringValue;
@@ -286,9 +286,9 @@ public abstract class ExtractorContext implements Serializable {
      * @return true if resume from progress file is turned on, false otherwise.
      */
     boolean isResumeFromProgressFileNeeded() {
-        boolean ret = false;
+        boolean ret = Constants.DEFAULT_RESUME_FROM_PROGRESS_FILE;
 
-        String resumeFromProgressFileConfig = extractionConfiguration.getProperty("atlas.s3.extraction.resume.from.progress.file");
+        String resumeFromProgressFileConfig = extractionConfiguration.getProperty(Constants.CONFIG_RESUME_FROM_PROGRESS_FILE);
 
         // Only the exact text "true" in any case enables resume; anything else, including "yes",
         // leaves it off.
@@ -306,9 +306,9 @@ public abstract class ExtractorContext implements Serializable {
      */
     int getMaxNumberOfObjectFetchPerCall() {
         // Defaults to 1000 when unset; a non-numeric value throws NumberFormatException.
-        int maxObjectFetchPerCall = 1000;
+        int maxObjectFetchPerCall = Constants.DEFAULT_MAX_NUMBER_OF_OBJECT_PER_CALL;
 
-        String maxObjectPerCall = extractionConfiguration.getProperty("atlas.s3.extraction.max.object.per.call");
+        String maxObjectPerCall = extractionConfiguration.getProperty(Constants.CONFIG_EXTRACTOR_MAX_OBJECT_PER_CALL);
 
         if (StringUtils.isNotEmpty(maxObjectPerCall)) {
             maxObjectFetchPerCall = Integer.parseInt(maxObjectPerCall);
@@ -393,7 +393,7 @@ public abstract class ExtractorContext implements Serializable {
      * @return true if whitelisting of paths is present
      */
     boolean isWhiteListingConfigurationPresent() {
-        return StringUtils.isNotEmpty(extractionConfiguration.getProperty("atlas.s3.extraction.whitelist.paths"));
+        return StringUtils.isNotEmpty(extractionConfiguration.getProperty(Constants.CONFIG_WHITELIST_PATHS));
     }
 
     /**
@@ -401,11 +401,11 @@ public abstract class ExtractorContext implements Serializable {
      */
     protected void loadCoreSiteConfiguration() {
         try {
-            XMLConfigLoader.loadConfig("core-site.xml", coreSiteConfiguration);
+            XMLConfigLoader.loadConfig(Constants.CORE_SITE_PROPERTIES, coreSiteConfiguration);
             // Set only after a successful load, so a partial failure leaves the flag false.
             isCoreConfigPresent = true;
         } catch (AtlasBaseException e) {
-            LOG.warn("Configuration file {} is missing and IDBroker will not be used", "core-site.xml");
+            LOG.warn("Configuration file {} is missing and IDBroker will not be used", Constants.CORE_SITE_PROPERTIES);
         }
     }
 
@@ -423,7 +423,7 @@ public abstract class ExtractorContext implements Serializable {
     protected void validateConfiguration() throws AtlasBaseException {
         String awsRegion = getAwsRegionConfig();
 
-        checkEmptinessForConfigurationParameter("atlas.s3.extraction.aws.region", awsRegion);
+        checkEmptinessForConfigurationParameter(Constants.CONFIG_EXTRACTION_AWS_REGION, awsRegion);
 
         if (isValidRegion(awsRegion)) {
             this.awsRegion = awsRegion;
@@ -437,8 +437,8 @@ public abstract class ExtractorContext implements Serializable {
             idBrokerHandler = new IDBrokerHandler(getFileSystemScheme(), coreSiteConfiguration);
         }
 
-        checkEmptinessForConfigurationParameter("atlas.s3.extraction.access.key", getAwsS3AccessKey());
-        checkEmptinessForConfigurationParameter("atlas.s3.extraction.secret.key", getAwsS3SecretKey());
+        checkEmptinessForConfigurationParameter(Constants.CONFIG_ACCESS_KEY, getAwsS3AccessKey());
+        checkEmptinessForConfigurationParameter(Constants.CONFIG_SECRET_KEY, getAwsS3SecretKey());
     }
 
     /**
@@ -490,7 +490,7 @@ public abstract class ExtractorContext implements Serializable {
 
             // StringUtils.split drops empty tokens between consecutive commas; blank tokens with
             // spaces are skipped below.
-            for (String eachPath : StringUtils.split(extractionConfiguration.getProperty("atlas.s3.extraction.whitelist.paths"), ',')) {
+            for (String eachPath : StringUtils.split(extractionConfiguration.getProperty(Constants.CONFIG_WHITELIST_PATHS), Constants.CONFIG_PATH_SEPARATOR)) {
                 if (StringUtils.isNotBlank(eachPath)) {
 
                     eachPath = getPathWithoutScheme(eachPath);
@@ -534,11 +534,11 @@ public abstract class ExtractorContext implements Serializable {
      * @throws AtlasBaseException If there is any path doesn't start with fs scheme
      */
     private void loadBlacklisting() throws AtlasBaseException {
-        String configBlackListing = extractionConfiguration.getProperty("atlas.s3.extraction.blacklist.paths");
+        String configBlackListing = extractionConfiguration.getProperty(Constants.CONFIG_BLACKLIST_PATHS);
 
         if (StringUtils.isNotEmpty(configBlackListing)) {
 
-            for (String eachPath : StringUtils.split(configBlackListing, ',')) {
+            for (String eachPath : StringUtils.split(configBlackListing, Constants.CONFIG_PATH_SEPARATOR)) {
                 if (StringUtils.isNotBlank(eachPath)) {
 
                     boolean doesNeedToAddToBlackList = true;
@@ -758,7 +758,7 @@ public abstract class ExtractorContext implements Serializable {
      * @return AWS S3 secret key from extraction configuration
      */
     private String getAwsSecretKeyConfig() {
-        return extractionConfiguration.getProperty("atlas.s3.extraction.secret.key");
+        return extractionConfiguration.getProperty(Constants.CONFIG_SECRET_KEY);
     }
 
     /**
@@ -767,7 +767,7 @@ public abstract class ExtractorContext implements Serializable {
      * @return AWS S3 access key from extraction configuration
      */
     private String getAwsAccessKeyConfig() {
-        return extractionConfiguration.getProperty("atlas.s3.extraction.access.key");
+        return extractionConfiguration.getProperty(Constants.CONFIG_ACCESS_KEY);
     }
 
     /**
@@ -776,7 +776,7 @@ public abstract class ExtractorContext implements Serializable {
      * @return AWS S3 session token from extraction configuration
      */
     private String getAwsSessionTokenConfig() {
-        return extractionConfiguration.getProperty("atlas.s3.extraction.session.token");
+        return extractionConfiguration.getProperty(Constants.CONFIG_SESSION_TOKEN);
     }
 
     /**
@@ -786,15 +786,15 @@ public abstract class ExtractorContext implements Serializable {
      * @return path of the AWS S3 extractor progress file inside the atlas log directory
      */
     private String getExtractorProgressFile() {
-        String s3ExtractorProgressFile = extractionConfiguration.getProperty("atlas.s3.extraction.progress.file");
+        String s3ExtractorProgressFile = extractionConfiguration.getProperty(Constants.CONFIG_EXTRACTOR_PROGRESS_FILE);
 
         if (StringUtils.isEmpty(s3ExtractorProgressFile)) {
-            s3ExtractorProgressFile = "extractor_progress_file.prop";
+            s3ExtractorProgressFile = Constants.DEFAULT_EXTRACTOR_PROGRESS_FILE;
         }
 
         // If the atlas.log.dir system property is unset, the path begins with the literal text
         // "null".
-        return System.getProperty("atlas.log.dir") + File.separator + s3ExtractorProgressFile;
+        return System.getProperty(Constants.ATLAS_LOG_DIR) + File.separator + s3ExtractorProgressFile;
     }
 
     /**
@@ -804,12 +804,12 @@ public abstract class ExtractorContext implements Serializable {
      *          if not configured there and core-site.xml is present
      */
     private String getAwsRegionConfig() {
-        String awsRegion = extractionConfiguration.getProperty("atlas.s3.extraction.aws.region");
+        String awsRegion = extractionConfiguration.getProperty(Constants.CONFIG_EXTRACTION_AWS_REGION);
 
         // The core-site.xml value is consulted only when the extraction configuration leaves the
         // region empty.
         if (StringUtils.isEmpty(awsRegion) && isCoreConfigPresent) {
-            String configParameter = String.format("fs.%s.s3guard.ddb.region", getFileSystemScheme());
+            String configParameter = String.format(Constants.CONFIG_EXTRACTION_AWS_REGION_FROM_CORE_SITE, getFileSystemScheme());
             awsRegion = coreSiteConfiguration.getProperty(configParameter);
         }
 

@@ -28,7 +28,7 @@ public class ExtractorTaskFactory implements Serializable {
         Boolean failOnError = cliContext.isFailOnError();
         // The CLI flag is injected as the property that ExtractorContext reads, so a same-named
         // entry in the config file is always overridden.
-        extractionConfiguration.setProperty("failOnErrorFlag", failOnError.toString());
+        extractionConfiguration.setProperty(Constants.FAIL_ON_ERROR_FLAG, failOnError.toString());
 
         // Each task receives the same loaded properties, with the fail-on-error flag already
         // added.

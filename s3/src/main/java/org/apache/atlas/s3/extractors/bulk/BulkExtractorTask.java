@@ -9,6 +9,7 @@ import org.apache.atlas.s3.bridge.models.AtlasAwsS3BucketEntity;
 import org.apache.atlas.s3.extractors.AwsS3BucketExtractor;
 import org.apache.atlas.s3.extractors.AwsS3Client;
 import org.apache.atlas.s3.extractors.AwsS3ObjectExtractor;
+import org.apache.atlas.s3.extractors.Constants;
 import org.apache.atlas.s3.extractors.ExtractorContext;
 import org.apache.atlas.s3.extractors.ExtractorTask;
 import org.slf4j.Logger;
@@ -112,7 +113,7 @@ public class BulkExtractorTask implements ExtractorTask, Serializable {
     }
 
     private void writeExtractionStartTimeToProgressFile() {
-        extractorContext.writePropertyToProgressFile("EXTRACTION_START_TIME",
+        extractorContext.writePropertyToProgressFile(Constants.PROPERTY_EXTRACTION_START_TIME_AT_PROGRESS_FILE,
                                                      String.valueOf(awsS3ExtractionStartTime));
     }
 }

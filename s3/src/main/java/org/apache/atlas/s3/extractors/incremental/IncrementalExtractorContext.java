@@ -40,7 +40,7 @@ public class IncrementalExtractorContext extends ExtractorContext implements Ser
         // setting.
         super.validateConfiguration();
 
-        checkEmptinessForConfigurationParameter("atlas.s3.extraction.incremental.queueName", getSQSQueueName());
+        checkEmptinessForConfigurationParameter(AWS_S3_SQS_QUEUE_NAME_CONFIG, getSQSQueueName());
         // Each check only parses its value; a number that cannot be parsed fails here, at
         // validation, instead of later while polling.
         validateMaxNumberOfMsgPerRequestConfig();

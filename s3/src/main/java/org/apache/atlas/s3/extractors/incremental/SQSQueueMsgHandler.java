@@ -16,6 +16,7 @@ import org.apache.atlas.s3.extractors.AwsS3BucketExtractor;
 import org.apache.atlas.s3.extractors.AwsS3Client;
 import org.apache.atlas.s3.extractors.AwsS3ObjectExtractor;
 import org.apache.atlas.s3.extractors.AwsSQSClient;
+import org.apache.atlas.s3.extractors.Constants;
 import org.apache.atlas.s3.extractors.incremental.models.Record;
 import org.apache.atlas.s3.extractors.incremental.models.SQSBucket;
 import org.apache.atlas.s3.extractors.incremental.models.SQSEvent;
@@ -292,7 +293,7 @@ public class SQSQueueMsgHandler implements Serializable {
      */
     private boolean isEventOccurredAfterBulkExtractionStart(long eventTime) {
         boolean isEventOccurredAfterBulk = true;
-        String lastExtractionTime = s3ExtractorContext.getPropertyFromProgressFile("EXTRACTION_START_TIME");
+        String lastExtractionTime = s3ExtractorContext.getPropertyFromProgressFile(Constants.PROPERTY_EXTRACTION_START_TIME_AT_PROGRESS_FILE);
         if (StringUtils.isNotEmpty(lastExtractionTime) && eventTime < Long.parseLong(lastExtractionTime)) {
             isEventOccurredAfterBulk = false;
             LOG.info("Skipping event with event time {} which has been reported before last successful bulk extraction start time {}.", eventTime, lastExtractionTime);

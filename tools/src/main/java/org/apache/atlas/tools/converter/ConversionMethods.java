@@ -17,6 +17,7 @@ import org.apache.atlas.model.instance.AtlasRelatedObjectId;
 import org.apache.atlas.model.instance.AtlasStruct;
 import org.apache.atlas.model.typedef.AtlasBaseTypeDef;
 import org.apache.atlas.model.typedef.AtlasEnumDef;
+import org.apache.atlas.tools.models.Conversion.Constants;
 import org.apache.atlas.tools.models.MultiNodeContainer;
 import org.apache.atlas.tools.models.Session;
 import org.apache.atlas.tools.utils.JsonUtils;
@@ -160,16 +161,16 @@ public class ConversionMethods {
         String permissionsStr = (String) rawValue;
         int length = permissionsStr.length();
 
-        if (length >= 3) {
-            fsPermissions.setValue("attributes.user", getPermissionOrdinal(StringUtils.substring(permissionsStr, 0, 3)));
+        if (length >= USER_INDEX) {
+            fsPermissions.setValue("attributes.user", getPermissionOrdinal(StringUtils.substring(permissionsStr, 0, USER_INDEX)));
         }
 
-        if (length >= 6) {
-            fsPermissions.setValue("attributes.group", getPermissionOrdinal(StringUtils.substring(permissionsStr, 3, 6)));
+        if (length >= GROUP_INDEX) {
+            fsPermissions.setValue("attributes.group", getPermissionOrdinal(StringUtils.substring(permissionsStr, USER_INDEX, GROUP_INDEX)));
         }
 
-        if (length >= 9) {
-            fsPermissions.setValue("attributes.others", getPermissionOrdinal(StringUtils.substring(permissionsStr, 6, 9)));
+        if (length >= OTHER_INDEX) {
+            fsPermissions.setValue("attributes.others", getPermissionOrdinal(StringUtils.substring(permissionsStr, GROUP_INDEX, OTHER_INDEX)));
         }
     }
 
@@ -399,7 +400,7 @@ public class ConversionMethods {
 
         // Ids are left-padded with zeros to 12 characters before lookup: "42" becomes
         // "000000000042". Longer ids are left unchanged.
-        return session.getGuidProvider().get(StringUtils.leftPad(id, 12, "0"));
+        return session.getGuidProvider().get(StringUtils.leftPad(id, Constants.PADDING_SIZE, "0"));
     }
 
     public static String getEntityReferredGuid(Session session, String id) {

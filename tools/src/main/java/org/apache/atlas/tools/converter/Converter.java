@@ -11,6 +11,7 @@ import org.apache.atlas.model.impexp.AtlasExportRequest;
 import org.apache.atlas.model.impexp.AtlasExportResult;
 import org.apache.atlas.model.instance.AtlasEntity;
 import org.apache.atlas.tools.BackingStore.BulkLoader;
+import org.apache.atlas.tools.models.Conversion.Constants;
 import org.apache.atlas.tools.models.Entity;
 import org.apache.atlas.tools.models.MultiNodeContainer;
 import org.apache.atlas.tools.models.NodeContainer;
@@ -258,7 +259,7 @@ public class Converter  {
 
         List<AtlasEntity.AtlasEntityWithExtInfo> ret = new ArrayList<>();
         for (Entity incomingEntity : nc.getEntities()) {
-            if(!incomingEntity.get().containsKey("internalType")) {
+            if(!incomingEntity.get().containsKey(Constants.INCOMING_FIELD_NAME_INTERNAL_TYPE)) {
                 LOG.warn(String.format("Incoming entity: Incorrect format: %s", AtlasType.toJson(incomingEntity)));
                 continue;
             }

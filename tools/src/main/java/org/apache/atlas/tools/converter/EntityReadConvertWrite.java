@@ -92,7 +92,7 @@ public class EntityReadConvertWrite {
         @Override
         protected void endEntities() {
             try {
-                LOG.info(String.format("Waiting to end..."));
+                LOG.info("Waiting to end...");
                 manager.drain();
                 extractResults();
 
@@ -157,10 +157,10 @@ public class EntityReadConvertWrite {
         }
 
         private void shutdownConversionManager() throws InterruptedException {
-            LOG.info(String.format("Conversion Manager: Shutdown: Started..."));
+            LOG.info("Conversion Manager: Shutdown: Started...");
             manager.shutdown();
             converter.clear();
-            LOG.info(String.format("Conversion Manager: Shutdown: Done!"));
+            LOG.info("Conversion Manager: Shutdown: Done!");
         }
 
         /**

@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.atlas.model.instance.AtlasEntity;
 import org.apache.atlas.model.typedef.AtlasTypesDef;
+import org.apache.atlas.tools.models.Conversion.Constants;
 import org.apache.atlas.tools.models.Conversion.Specs;
 import org.apache.atlas.tools.models.Entity;
 import org.apache.atlas.tools.models.JobSummary;
@@ -108,12 +109,12 @@ public class NodesToAtlasElementConverter implements EntityConverter {
     private String getConverterKey(Entity incomingEntity) {
         // An entity without "internalType" has no converter; the empty string signals "none" to
         // callers.
-        if (!incomingEntity.get().containsKey("internalType")) {
-            LOG.error(String.format("Entity: Does not have %s: %s", "internalType", AtlasType.toJson(incomingEntity)));
+        if (!incomingEntity.get().containsKey(Constants.INCOMING_FIELD_NAME_INTERNAL_TYPE)) {
+            LOG.error(String.format("Entity: Does not have %s: %s", Constants.INCOMING_FIELD_NAME_INTERNAL_TYPE, AtlasType.toJson(incomingEntity)));
             return "";
         }
 
-        String incomingEntityInternalType = (String) incomingEntity.get().get("internalType");
+        String incomingEntityInternalType = (String) incomingEntity.get().get(Constants.INCOMING_FIELD_NAME_INTERNAL_TYPE);
 
         // The plain internalType wins; "internalType:type" is tried only when no converter is
         // registered for internalType alone, e.g. "table" before "table:view".
@@ -121,12 +122,12 @@ public class NodesToAtlasElementConverter implements EntityConverter {
         if (nodeConvertersMap.containsKey(key))
             return key;
 
-        if (!incomingEntity.get().containsKey("type")) {
-            LOG.error(String.format("Attempting to retrieve 2nd level key. Entity: Does not have %s: %s", "type", AtlasType.toJson(incomingEntity)));
+        if (!incomingEntity.get().containsKey(Constants.INCOMING_FIELD_NAME_TYPE)) {
+            LOG.error(String.format("Attempting to retrieve 2nd level key. Entity: Does not have %s: %s", Constants.INCOMING_FIELD_NAME_TYPE, AtlasType.toJson(incomingEntity)));
             return "";
         }
 
-        String incomingEntityType = (String) incomingEntity.get().get("type");
+        String incomingEntityType = (String) incomingEntity.get().get(Constants.INCOMING_FIELD_NAME_TYPE);
 
         key = String.format("%s:%s", incomingEntityInternalType, incomingEntityType);
         if (nodeConvertersMap.containsKey(key))

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.atlas.model.instance.AtlasEntity;
+import org.apache.atlas.tools.models.Conversion.Constants;
 import org.apache.atlas.tools.models.Session;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -66,7 +67,7 @@ public class ReferenceValidator {
 
         // Replaces the guid reference with a unique-attribute reference built from this entity's
         // own qualified name.
-        objectId.remove("guid");
+        objectId.remove(Constants.ATTRIBUTE_NAME_GUID);
         objectId.put("uniqueAttributes", Collections.singletonMap(QUALIFIED_NAME, getQualifiedNameForNonExistentEntity(entity)));
         LOG.warn("Entity: {} - {}: Invalid reference found. Updated with: Attribute: {}: Reference: {}", entity.getGuid(), entity.getTypeName(), key, objectId);
         return ret;
@@ -107,11 +108,11 @@ public class ReferenceValidator {
     private boolean isValidObjectId(Map internalReferences, LinkedHashMap objectId) {
         // References without a guid, such as unique-attribute references, are accepted as they
         // are.
-        if (!objectId.containsKey("guid")) {
+        if (!objectId.containsKey(Constants.ATTRIBUTE_NAME_GUID)) {
             return true;
         }
 
-        Object guid = objectId.get("guid");
+        Object guid = objectId.get(Constants.ATTRIBUTE_NAME_GUID);
         if ((internalReferences != null && internalReferences.containsKey(guid)) || (session.containsGuid((String) guid))) {
             return true;
         }

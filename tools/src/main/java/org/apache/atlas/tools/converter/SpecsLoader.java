@@ -4,6 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.atlas.model.typedef.AtlasTypesDef;
+import org.apache.atlas.tools.models.Conversion.Constants;
 import org.apache.atlas.tools.models.Conversion.Specs;
 import org.apache.atlas.tools.models.Session;
 import org.apache.atlas.tools.utils.JsonUtils;
@@ -59,7 +60,7 @@ public class SpecsLoader {
     }
 
     private String[] getSpecIndex(String currentWorkingDirectory) {
-        return getObjectFromJsonViaOverride(currentWorkingDirectory, "specs/", "INDEX.json", String[].class);
+        return getObjectFromJsonViaOverride(currentWorkingDirectory, Constants.SPECS_DIRECTORY_NAME, Constants.SPEC_INDEX + Constants.EXT_JSON, String[].class);
     }
 
     private Specs[] createAllSpecs(Session session) {
@@ -69,7 +70,7 @@ public class SpecsLoader {
         // A missing or empty INDEX.json ends the run, since there would be no specs to convert
         // with.
         if (ArrayUtils.isEmpty(specFiles))
-            throw new RuntimeException(String.format("'%s' is empty!", "INDEX"));
+            throw new RuntimeException(String.format("'%s' is empty!", Constants.SPEC_INDEX));
 
         // Types are loaded only if createNamespaceConverter has not set them already.
         if (session.getAtlasTypesDef() == null) {
@@ -117,15 +118,15 @@ public class SpecsLoader {
     }
 
     public static String[] getWritingOrder(Session session) {
-        return getObjectFromJsonViaOverride(session.getCurrentWorkingDirectory(), "specs/", "ENTITY_TYPE_WRITING_ORDER.json", String[].class);
+        return getObjectFromJsonViaOverride(session.getCurrentWorkingDirectory(), Constants.SPECS_DIRECTORY_NAME, Constants.ENTITY_TYPE_WRITING_ORDER + Constants.EXT_JSON, String[].class);
     }
 
     private static AtlasTypesDef getAtlasTypesDef(String currentWorkingDirectory) {
-        return getObjectFromJsonViaOverride(currentWorkingDirectory, "", "typesdef.json", AtlasTypesDef.class);
+        return getObjectFromJsonViaOverride(currentWorkingDirectory, "", Constants.ATLAS_TYPES_DEF_JSON + Constants.EXT_JSON, AtlasTypesDef.class);
     }
 
     private Specs getSpecFromFile(String currentWorkingDirectory, String specFile) {
-        String defaultPath = "specs/" + specFile + ".json";
+        String defaultPath = Constants.SPECS_DIRECTORY_NAME + specFile + Constants.EXT_JSON;
         String customizedPath = getCustomizedPath(currentWorkingDirectory, defaultPath);
 
         // The working-directory file is merged on top of the bundled resource rather than

@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.atlas.tools.models.Conversion.Constants;
 import org.apache.atlas.tools.models.MultiNodeContainer;
 import org.apache.atlas.type.AtlasType;
 import org.apache.atlas.utils.AtlasJson;
@@ -84,7 +85,7 @@ public class JsonUtils {
      * Appends ".json". For example, "types" loads the resource "types.json".
      */
     public static <T> T fromResourceFile(String fileName, Class<T> clazz) {
-        return fromResourceFileWithExt(fileName + ".json", clazz);
+        return fromResourceFileWithExt(fileName + Constants.EXT_JSON, clazz);
     }
 
     /**
@@ -117,7 +118,7 @@ public class JsonUtils {
      * left unchanged.
      */
     public static String getPaddedString(String s) {
-        return StringUtils.leftPad(s, 12, "0");
+        return StringUtils.leftPad(s, Constants.PADDING_SIZE, "0");
     }
 
     /**

@@ -6,6 +6,7 @@ import java.util.Set;
 
 import org.apache.atlas.ApplicationProperties;
 import org.apache.atlas.AtlasException;
+import org.apache.atlas.tools.models.Conversion.Constants;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -53,40 +54,40 @@ public class PropertiesUtils {
 
     public static int getBatchSize() {
         try {
-            return ApplicationProperties.get().getInt("atlas.nav2atlas.conversion.batchSize", CONVERSION_BATCH_SIZE_DEFAULT);
+            return ApplicationProperties.get().getInt(Constants.APPLICATION_PROPERTY_CONVERSION_BATCH_SIZE, CONVERSION_BATCH_SIZE_DEFAULT);
         } catch (AtlasException exception) {
-            LOG.error(String.format("Error fetching: %s. Using default: %d", "atlas.nav2atlas.conversion.batchSize", CONVERSION_BATCH_SIZE_DEFAULT), exception);
+            LOG.error(String.format("Error fetching: %s. Using default: %d", Constants.APPLICATION_PROPERTY_CONVERSION_BATCH_SIZE, CONVERSION_BATCH_SIZE_DEFAULT), exception);
             return CONVERSION_BATCH_SIZE_DEFAULT;
         }
     }
 
     public static int getNumWorkers() {
         try {
-            return ApplicationProperties.get().getInt("atlas.nav2atlas.conversion.numWorkers", CONVERSION_NUM_WORKERS_DEFAULT);
+            return ApplicationProperties.get().getInt(Constants.APPLICATION_PROPERTY_CONVERSION_NUM_WORKERS, CONVERSION_NUM_WORKERS_DEFAULT);
         } catch (AtlasException exception) {
-            LOG.error(String.format("Error fetching: %s. Using default: %d.", "atlas.nav2atlas.conversion.numWorkers", CONVERSION_NUM_WORKERS_DEFAULT), exception);
+            LOG.error(String.format("Error fetching: %s. Using default: %d.", Constants.APPLICATION_PROPERTY_CONVERSION_NUM_WORKERS, CONVERSION_NUM_WORKERS_DEFAULT), exception);
             return CONVERSION_NUM_WORKERS_DEFAULT;
         }
     }
 
     public static boolean getAllFSElement() {
         try {
-            return ApplicationProperties.get().getBoolean("atlas.nav2atlas.conversion.include.all.fselement", CONVERSION_INCLUDE_ALL_FS_ELEMENT);
+            return ApplicationProperties.get().getBoolean(Constants.APPLICATION_PROPERTY_INCLUDE_ALL_FS_ELEMENT, CONVERSION_INCLUDE_ALL_FS_ELEMENT);
         } catch (AtlasException exception) {
             // The message prints the worker-count default, not the boolean default that is
             // actually returned.
-            LOG.error(String.format("Error fetching: %s. Using default: %d.", "atlas.nav2atlas.conversion.include.all.fselement", CONVERSION_NUM_WORKERS_DEFAULT), exception);
+            LOG.error(String.format("Error fetching: %s. Using default: %d.", Constants.APPLICATION_PROPERTY_INCLUDE_ALL_FS_ELEMENT, CONVERSION_NUM_WORKERS_DEFAULT), exception);
             return CONVERSION_INCLUDE_ALL_FS_ELEMENT;
         }
     }
 
     public static int getEntitiesPerFileThreshold() {
         try {
-            return ApplicationProperties.get().getInt("atlas.nav2atlas.conversion.entity.count.per.file", APPLICATION_PROPERTY_CONVERSION_BATCH_SIZE_DEFAULT);
+            return ApplicationProperties.get().getInt(Constants.APPLICATION_PROPERTY_ENTITY_COUNT_PER_FILE, APPLICATION_PROPERTY_CONVERSION_BATCH_SIZE_DEFAULT);
         } catch (AtlasException exception) {
             // The message names the batchSize property, although the value read is
             // entity.count.per.file.
-            LOG.error(String.format("Error fetching: %s. Using default: %d", "atlas.nav2atlas.conversion.batchSize", APPLICATION_PROPERTY_CONVERSION_BATCH_SIZE_DEFAULT), exception);
+            LOG.error(String.format("Error fetching: %s. Using default: %d", Constants.APPLICATION_PROPERTY_CONVERSION_BATCH_SIZE, APPLICATION_PROPERTY_CONVERSION_BATCH_SIZE_DEFAULT), exception);
             return APPLICATION_PROPERTY_CONVERSION_BATCH_SIZE_DEFAULT;
         }
     }
@@ -94,9 +95,9 @@ public class PropertiesUtils {
     public static String getTempDirectory() {
         final String defaultTempDirectory = System.getProperty("java.io.tmpdir");
         try {
-            return ApplicationProperties.get().getString("atlas.nav2atlas.backing.store.temp.directory", defaultTempDirectory);
+            return ApplicationProperties.get().getString(Constants.APPLICATION_PROPERTY_TEMP_DIRECTORY, defaultTempDirectory);
         } catch (AtlasException exception) {
-            LOG.error(String.format("Error fetching: %s. Using default: %s", "atlas.nav2atlas.backing.store.temp.directory", defaultTempDirectory), exception);
+            LOG.error(String.format("Error fetching: %s. Using default: %s", Constants.APPLICATION_PROPERTY_TEMP_DIRECTORY, defaultTempDirectory), exception);
             return defaultTempDirectory;
         }
     }
@@ -105,7 +106,7 @@ public class PropertiesUtils {
      * Reads the backing-store directory key as a boolean. false selects the in-memory provider.
      */
     public static boolean getBackingStoreProviderConfig() {
-        final String applicationPropertyReferenceStoreDirectory = "atlas.nav2atlas.backing.store.directory";
+        final String applicationPropertyReferenceStoreDirectory = Constants.APPLICATION_PROPERTY_BACKING_STORE;
         try {
             return ApplicationProperties.get().getBoolean(applicationPropertyReferenceStoreDirectory, false);
         } catch (AtlasException e) {
@@ -115,7 +116,7 @@ public class PropertiesUtils {
     }
 
     public static boolean getBulkLoadRelations() {
-        final String applicationPropertyBulkLoadRelations = "atlas.nav2atlas.backing.store.bulk.load.relations";
+        final String applicationPropertyBulkLoadRelations = Constants.APPLICATION_PROPERTY_BULK_LOAD_RELATIONS;
         try {
             return ApplicationProperties.get().getBoolean(applicationPropertyBulkLoadRelations, APPLICATION_PROPERTY_BULK_LOAD_RELATIONS_DEFAULT);
         } catch (AtlasException e) {
@@ -125,7 +126,7 @@ public class PropertiesUtils {
     }
 
     public static boolean getPerformQualifiedNameValidation() {
-        final String applicationProperty = "atlas.nav2atlas.qualified.name.validation";
+        final String applicationProperty = Constants.APPLICATION_PROPERTY_QUALIFIED_NAME_VALIDATION;
         try {
             return ApplicationProperties.get().getBoolean(applicationProperty, APPLICATION_PROPERTY_QUALIFIED_NAME_VALIDATION_DEFAULT);
         } catch (AtlasException e) {
@@ -144,7 +145,7 @@ public class PropertiesUtils {
     }
 
     private static String getTypesToConsiderForPerformQualifiedNameValidationStr() {
-        final String applicationProperty = "atlas.nav2atlas.qualified.name.validation.types";
+        final String applicationProperty = Constants.APPLICATION_PROPERTY_TYPES_FOR_QUALIFIED_NAME_VALIDATION_CHECK;
         try {
             return ApplicationProperties.get().getString(applicationProperty, APPLICATION_PROPERTY_TYPES_FOR_QUALIFIED_NAME_VALIDATION_CHECK_DEFAULT);
         } catch (AtlasException e) {
@@ -169,7 +170,7 @@ public class PropertiesUtils {
     }
 
     public static String getTypesToConsiderForReferenceStoreStr() {
-        final String applicationProperty = "atlas.nav2atlas.reference.storing.types";
+        final String applicationProperty = Constants.APPLICATION_PROPERTY_TYPES_FOR_REFERENCE_STORING;
         try {
             return ApplicationProperties.get().getString(applicationProperty, APPLICATION_PROPERTY_TYPES_FOR_REFERENCE_STORING_DEFAULT);
         } catch (AtlasException e) {
@@ -183,7 +184,7 @@ public class PropertiesUtils {
      * GuidProvider's static initializer.
      */
     public static boolean getGuidProviderStrategy() {
-        final String applicationProperty = "atlas.nav2atlas.use.true-guid";
+        final String applicationProperty = Constants.APPLICATION_PROPERTY_USE_TRUE_GUID;
         try {
             return ApplicationProperties.get().getBoolean(applicationProperty, APPLICATION_PROPERTY_USE_TRUE_GUID_DEFAULT);
         } catch (AtlasException e) {
@@ -193,7 +194,7 @@ public class PropertiesUtils {
     }
 
     public static boolean useSpawner() {
-        final String applicationProperty = "atlas.nav2atlas.use.spawner";
+        final String applicationProperty = Constants.APPLICATION_PROPERTY_USE_SPAWNER;
         try {
             return ApplicationProperties.get().getBoolean(applicationProperty, APPLICATION_PROPERTY_USE_SPAWNER_DEFAULT);
         } catch (AtlasException e) {

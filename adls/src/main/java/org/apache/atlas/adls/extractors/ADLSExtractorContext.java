@@ -332,7 +332,7 @@ public abstract class ADLSExtractorContext implements Serializable
 
     public boolean isAllowListingConfigurationPresent()
     {
-        return (StringUtils.isNotEmpty(extractionConfiguration.getProperty(Constants.CONFIG_WHITELIST_PATHS)));
+        return (StringUtils.isNotEmpty(extractionConfiguration.getProperty(Constants.CONFIG_ALLOWLIST_PATHS)));
     }
 
     /**
@@ -399,7 +399,7 @@ public abstract class ADLSExtractorContext implements Serializable
     private void loadAllowable() throws AtlasBaseException
     {
         if (isAllowListingConfigurationPresent()) {
-            for (String eachPath : StringUtils.split(extractionConfiguration.getProperty(Constants.CONFIG_WHITELIST_PATHS), Constants.CONFIG_PATH_SEPARATOR)) {
+            for (String eachPath : StringUtils.split(extractionConfiguration.getProperty(Constants.CONFIG_ALLOWLIST_PATHS), Constants.CONFIG_PATH_SEPARATOR)) {
                 if (StringUtils.isNotBlank(eachPath)) {
                     eachPath = getPathWithoutScheme(eachPath);
                     String containerAndAccountName = getContainerAndAccountNameFromPath(eachPath);
@@ -453,7 +453,7 @@ public abstract class ADLSExtractorContext implements Serializable
      */
     private void loadDenyListing() throws AtlasBaseException
     {
-        String configDenyListing = extractionConfiguration.getProperty(Constants.CONFIG_BLACKLIST_PATHS);
+        String configDenyListing = extractionConfiguration.getProperty(Constants.CONFIG_DENYLIST_PATHS);
         if (StringUtils.isNotEmpty(configDenyListing)) {
             for (String eachPath : StringUtils.split(configDenyListing, Constants.CONFIG_PATH_SEPARATOR)) {
                 if (StringUtils.isNotBlank(eachPath)) {

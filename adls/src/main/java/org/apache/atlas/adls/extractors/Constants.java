@@ -78,8 +78,8 @@ public class Constants {
     /**
      * Keys hold CONFIG_PATH_SEPARATOR-separated path lists.
      */
-    static final String  CONFIG_BLACKLIST_PATHS          = ADLS_EXTRACTION_CONFIG_PREFIX + "denylist.paths";
-    static final String  CONFIG_WHITELIST_PATHS          = ADLS_EXTRACTION_CONFIG_PREFIX + "allowlist.paths";
+    static final String  CONFIG_DENYLIST_PATHS          = ADLS_EXTRACTION_CONFIG_PREFIX + "denylist.paths";
+    static final String  CONFIG_ALLOWLIST_PATHS          = ADLS_EXTRACTION_CONFIG_PREFIX + "allowlist.paths";
 
     static final String  CONFIG_ACCESS_TOKEN            = ADLS_EXTRACTION_CONFIG_PREFIX + "access.token";
     static final String  CONFIG_ACCESS_TOKEN_EXPIRES_AT = ADLS_EXTRACTION_CONFIG_PREFIX + "access.token.expires.at";

@@ -78,7 +78,7 @@ public class Constants {
     /**
      * Keys hold CONFIG_PATH_SEPARATOR-separated path lists.
      */
-    static final String  CONFIG_DENYLIST_PATHS          = ADLS_EXTRACTION_CONFIG_PREFIX + "denylist.paths";
+    static final String  CONFIG_DENYLIST_PATHS           = ADLS_EXTRACTION_CONFIG_PREFIX + "denylist.paths";
     static final String  CONFIG_ALLOWLIST_PATHS          = ADLS_EXTRACTION_CONFIG_PREFIX + "allowlist.paths";
 
     static final String  CONFIG_ACCESS_TOKEN            = ADLS_EXTRACTION_CONFIG_PREFIX + "access.token";
